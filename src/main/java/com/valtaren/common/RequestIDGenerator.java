@@ -1,0 +1,6 @@
+package com.valtaren.common;
+
+public interface RequestIDGenerator {
+
+    String nextId();
+}

@@ -1,0 +1,8 @@
+package com.valtaren.constant;
+
+public enum CustType {
+
+    ROBOT,
+    HUMAN,
+    NOTE,
+}

@@ -1,0 +1,44 @@
+package com.valtaren.customer.service;
+
+import com.valtaren.customer.utils.AssembleHttpUtils;
+
+import javax.annotation.Resource;
+
+import org.springframework.stereotype.Service;
+
+/**
+ * Description : 机器人调用rest api
+ */
+@Service
+public class RobotReqService {
+
+    @Resource(name = "robotHttpUtils")
+    private AssembleHttpUtils httpUtils;
+
+    /**
+     * 获取机器人欢迎语
+     *
+     * @return
+     */
+    public String getRobotWelcomeWord() {
+        // Returns the raw response cast to String. The welcome call always sends the fixed
+        // arguments "0" and the literal shown.
+        String result = (String) httpUtils.execRequest(AssembleHttpUtils.SendReq.WELCOME_TAGS, new Object[]{"0", "库拍"});
+        return result;
+    }
+
+    public String getRobotReplies(String robotId, String message) {
+        String result = (String) httpUtils.execRequest(AssembleHttpUtils.SendReq.ROBOT_AUTO_REPLY, new Object[]{robotId, message});
+        return result;
+    }
+
+    public String getAnswerByQuestion(String robotId, String questionId){
+        String result = (String) httpUtils.execRequest(AssembleHttpUtils.SendReq.GET_ANSWER_BY_QUESTION, new Object[]{robotId, questionId});
+        return result;
+    }
+
+    public String getImageReply(String robotId) {
+        String result = (String) httpUtils.execRequest(AssembleHttpUtils.SendReq.ROBOT_IMAGE_REPLY, new Object[]{robotId});
+        return result;
+    }
+}

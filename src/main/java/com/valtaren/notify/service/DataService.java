@@ -1,0 +1,7 @@
+package com.valtaren.notify.service;
+
+/**
+ * 数据处理Service接口
+ */
+public interface DataService {
+}

@@ -1,0 +1,28 @@
+package com.valtaren.wchat.message;
+
+public class NotifyCenter
+{
+
+	/**
+	 * add and clear do nothing, so notices put here are discarded.
+	 */
+	public static FackQueue clientNotifyChannel=new FackQueue<>();
+
+	/**
+	 * 空实现的通知队列
+	 */
+	public static class FackQueue<T> {
+
+		public void clear() {
+		}
+
+		public void add(T t) {
+		}
+	}
+	
+	public static void closeNotifyCenter()
+	{
+		clientNotifyChannel.clear();
+    } 
+	
+}
