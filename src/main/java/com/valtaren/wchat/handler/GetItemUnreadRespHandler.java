@@ -1,6 +1,6 @@
 package com.valtaren.wchat.handler;
 
-import com.ioyouyun.wchat.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.valtaren.wchat.protocol.FolderID;
 import com.valtaren.wchat.protocol.WChatMessage;
 import com.valtaren.wchat.protocol.Weimi;

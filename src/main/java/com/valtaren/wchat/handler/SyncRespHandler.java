@@ -1,6 +1,6 @@
 package com.valtaren.wchat.handler;
 
-import com.ioyouyun.wchat.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.valtaren.wchat.message.NotifyCenter;
 import com.valtaren.wchat.message.WChatException;
 import com.valtaren.wchat.message.WeimiNotice;

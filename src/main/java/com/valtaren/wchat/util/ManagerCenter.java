@@ -1,6 +1,6 @@
 package com.valtaren.wchat.util;
 
-import com.ioyouyun.wchat.protobuf.ByteString;
+import com.google.protobuf.ByteString;
 import com.valtaren.customer.domain.GlobalUserData;
 import com.valtaren.wchat.client.AuthToken;
 import com.valtaren.wchat.message.ConvType;

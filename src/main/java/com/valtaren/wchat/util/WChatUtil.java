@@ -1,6 +1,6 @@
 package com.valtaren.wchat.util;
 
-import com.ioyouyun.wchat.protobuf.ByteString;
+import com.google.protobuf.ByteString;
 import com.valtaren.wchat.message.WChatException;
 import com.valtaren.wchat.protocol.Command;
 import com.valtaren.wchat.protocol.FolderID;
