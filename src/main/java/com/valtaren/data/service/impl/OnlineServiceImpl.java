@@ -21,12 +21,14 @@ public class OnlineServiceImpl implements OnlineService {
 	}
 	
 	public Online updateOnline(Online online) {
-		// The stored row must match both session and status.
+		// The stored row must match both session and status; a session that returned to a status
+		// has several such rows, and the last (newest) is the open period.
 		String sql = "select * from log_online where `session` = ? and status = ?";
 		List<Object> params = new ArrayList<Object>();
 		params.add(online.getSession());
 		params.add(online.getStatus());
-		Online tmp = onlineDao.searchOne(sql, params);
+		List<Online> rows = onlineDao.search(sql, params);
+		Online tmp = rows.get(rows.size() - 1);
 		// Only the duration is copied; the stored row, not the argument, is written back.
 		tmp.setDuration(online.getDuration());
 		return onlineDao.update(tmp);
