@@ -260,7 +260,7 @@ public class WebSocketServerHandler extends SimpleChannelInboundHandler<Object> 
         session.setToken((String) requestMap.get(Constants.TOKEN));
         session.setStatus(CustomerSession.CustStatus.ON_LINE.getStatus());
         // 存储业务员登录状态(登录上线)
-        contextService.getMessageService().saveOnline(session.getCustomerId(), String.valueOf(session.getStatus()), session.getChannel().toString(), CustomerConstant.DEFAULT_DURATION);
+        contextService.getMessageService().saveOnline(session.getCustomerId(), String.valueOf(session.getStatus()), session.getChannel().id().asLongText(), CustomerConstant.DEFAULT_DURATION);
         try {
             String descToken = TokenEncrypter.decryptAes(session.getToken());
             CustomerInfo customerInfo = JSONObject.parseObject(descToken, CustomerInfo.class);

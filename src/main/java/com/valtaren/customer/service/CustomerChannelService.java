@@ -62,23 +62,23 @@ public class CustomerChannelService {
         // Closes the current status period in whole seconds, for example 90500 ms elapsed gives
         // 90. It is written under the old status before the switch.
         long duration = (System.currentTimeMillis() - session.getUpdateTime().getTime()) / 1000;
-        // The channel's toString serves as the session value in online records, both when saved
+        // The channel's id text serves as the session value in online records, both when saved
         // and when updated.
-        messageService.updateOnline(String.valueOf(session.getStatus()), session.getChannel().toString(), duration);
+        messageService.updateOnline(String.valueOf(session.getStatus()), session.getChannel().id().asLongText(), duration);
         session.setUpdateTime(new Date());
         session.setStatus(CustomerSession.CustStatus.LEAVE.getStatus());
         // The new status period starts as a fresh record with duration 0.
-        messageService.saveOnline(session.getCustomerId(), String.valueOf(session.getStatus()), session.getChannel().toString(), 0L);
+        messageService.saveOnline(session.getCustomerId(), String.valueOf(session.getStatus()), session.getChannel().id().asLongText(), 0L);
     }
 
     public void custOnline(CustomerSession session){
         // Same order as custLeave: close the old period, reset the time, switch to ON_LINE, then
         // save the new record.
         long duration = (System.currentTimeMillis() - session.getUpdateTime().getTime()) / 1000;
-        messageService.updateOnline(String.valueOf(session.getStatus()), session.getChannel().toString(), duration);
+        messageService.updateOnline(String.valueOf(session.getStatus()), session.getChannel().id().asLongText(), duration);
         session.setUpdateTime(new Date());
         session.setStatus(CustomerSession.CustStatus.ON_LINE.getStatus());
-        messageService.saveOnline(session.getCustomerId(), String.valueOf(session.getStatus()), session.getChannel().toString(), 0L);
+        messageService.saveOnline(session.getCustomerId(), String.valueOf(session.getStatus()), session.getChannel().id().asLongText(), 0L);
     }
 
     /**
@@ -95,7 +95,7 @@ public class CustomerChannelService {
             channelData.custGroupMap.get(session.getGroupId()).remove(customerId);
             long duration = (System.currentTimeMillis() - session.getUpdateTime().getTime()) / 1000;
             // Only the final period is written. No new online record is saved.
-            messageService.updateOnline(String.valueOf(session.getStatus()), session.getChannel().toString(), duration);
+            messageService.updateOnline(String.valueOf(session.getStatus()), session.getChannel().id().asLongText(), duration);
             LOGGER.info(String.format("remove channel: %s, channel: %s from customer_session: %s", session.getChannel().remoteAddress(), channelId, customerId));
         }
         return true;
@@ -113,7 +113,7 @@ public class CustomerChannelService {
             channelData.custSessionMap.remove(customerId);
             channelData.custGroupMap.get(session.getGroupId()).remove(customerId);
             long duration = (System.currentTimeMillis() - session.getUpdateTime().getTime()) / 1000;
-            messageService.updateOnline(String.valueOf(session.getStatus()), session.getChannel().toString(), duration);
+            messageService.updateOnline(String.valueOf(session.getStatus()), session.getChannel().id().asLongText(), duration);
             LOGGER.info(String.format("remove channel: %s, channel: %s from customer_session: %s",
                     session.getChannel().remoteAddress(), session.getChannel().id().asLongText(), customerId));
         }

@@ -184,6 +184,7 @@ public class MsgNoticeBase {
             dialog.setFirstResponseTime(dialog.getFirstResponseTime()/1000);
             dialog.setResponseTime(dialog.getResponseTime() / 1000);
             dialog.setMaxResponseTime(dialog.getMaxResponseTime() / 1000);
+            dialog.setDuration((int) ((time - dialog.connectTime) / 1000));
             dialog.setEndTime(new Date());
             messageService.saveDialog(dialog);
         }

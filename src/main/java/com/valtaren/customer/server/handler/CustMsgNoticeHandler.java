@@ -246,10 +246,11 @@ public class CustMsgNoticeHandler extends MsgNoticeBase {
                 wChatClient.sendMessage("", userSession.getUserId(), userSession.getCustomerFrom(), CustOfficialMsg.noCustomerAnswer(), userSession.getExtContent());
                 userSessionService.remUserSession(userSession.getUserId());
                 buildUserDialog(userSession, UserSession.SessionStatsStatus.userLeavecs, null, null);
-                return;
+                continue;
             }else{
                 //重置客服ID、类型
                 userSession.setCustType(CustType.HUMAN.name());
+                userSessionService.getUserIdsByCustId(customerId).remove(userSession.getUserId());
                 userSession.setCustomerId(customerSession.getCustomerId());
                 userSessionService.robotTransCustomer(userSession);
 

@@ -96,12 +96,13 @@ public class UserMsgNoticeHandler extends MsgNoticeBase {
 		jb.put("to", userSession.getCustomerId());
 
 		// Ext content, when present, must be JSON object text; it is parsed and attached as an
-		// object. When it is blank, the message carries no ext_content field.
+		// object. When it is blank, a default avatar is sent instead.
 		if (StringUtils.isBlank(userSession.getExtContent())) {
 			JSONObject avatar = new JSONObject();
 			avatar.put("pic", "http://v1.qzone.cc/avatar/201401/17/14/10/52d8c966e1d74080.jpg%21200x200.jpg");
 			avatar.put("name", "小熊");
 			avatar.put("uid", userSession.getUserId());
+			jb.put("ext_content", avatar);
 		} else {
 			jb.put("ext_content", JSONObject.parseObject(userSession.getExtContent()));
 		}
@@ -155,7 +156,8 @@ public class UserMsgNoticeHandler extends MsgNoticeBase {
 			JSONObject avatar = new JSONObject();
 			avatar.put("pic", "http://v1.qzone.cc/avatar/201401/17/14/10/52d8c966e1d74080.jpg%21200x200.jpg");
 			avatar.put("name", "小熊");
-			avatar.put("id", userSession.getUserId());
+			avatar.put("uid", userSession.getUserId());
+			jb.put("ext_content", avatar);
 		} else {
 			jb.put("ext_content", JSONObject.parseObject(userSession.getExtContent()));
 		}
@@ -263,7 +265,7 @@ public class UserMsgNoticeHandler extends MsgNoticeBase {
 			jb.put("from", userSession.getUserId());
 			jb.put("to", userSession.getCustomerId());
 			jb.put("id", fileMessage.msgId);
-			jb.put("time", fileMessage.fileId);
+			jb.put("time", DateUtils.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss"));
 
 			JSONObject con = new JSONObject();
 			con.put("type", CustMsgType.image.name());
