@@ -135,6 +135,8 @@ public class MsgNoticeBase {
             // Marks a pending user message. An agent reply is timed against this value.
             dialog.sendMsgTime=time;
             dialog.userSendFlag=true;
+            // The agent's next reply is timed again.
+            dialog.custReceFlag=false;
             dialog.lastSendMsgTime=time;
             // Clears the warning so the idle scanner can warn again after new silence.
             dialog.timeOutNotice=false;
