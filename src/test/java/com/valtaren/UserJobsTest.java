@@ -1,0 +1,220 @@
+package com.valtaren;
+
+import static com.valtaren.TestApp.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.alibaba.fastjson.JSONObject;
+import com.valtaren.customer.domain.UserSession;
+import com.valtaren.customer.service.CustomerChannelService;
+import com.valtaren.customer.service.UserSessionService;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Jobs 10-18: an end user with the robot, put through to an agent, in note mode, and idle. */
+class UserJobsTest {
+    private static final String AGENT = "{\"type\":\"action\",\"handler\":\"agent\"}";
+    private static final String TIME = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d";
+    private Agent agent;
+
+    @AfterEach
+    void agentLeaves() {
+        if (agent != null) {
+            Agent a = agent;
+            agent = null;
+            a.leave();
+            await("agent " + a.customerId + " dropped", () -> bean(CustomerChannelService.class).getCustomerById(a.customerId) == null);
+        }
+    }
+
+    private static UserSession session(String uid) {
+        return bean(UserSessionService.class).getUserSession(uid);
+    }
+
+    private static void mixed(String uid, String json) {
+        userSends(uid, "mixed", json, null);
+    }
+
+    private static void event(String uid, String sort) {
+        mixed(uid, "{\"type\":\"event\",\"params\":{\"sort\":\"" + sort + "\",\"from\":{\"kp_source\":\"src-" + uid + "\"}}}");
+    }
+
+    /** A new user's first contact; returns the user id once the welcome has come. */
+    private static String newUser() {
+        String uid = "u" + System.nanoTime();
+        event(uid, "entercs");
+        nextInbox(uid, 0);
+        return uid;
+    }
+
+    /** The text of the n-th message the user got (0 = first). */
+    private static String said(String uid, int n) {
+        return nextInbox(uid, n).getJSONObject("content").getString("content");
+    }
+
+    private static List<Map<String, Object>> rows(int n, String sql, Object... args) {
+        await(n + " rows of " + sql, () -> db().queryForList(sql, args).size() >= n);
+        return db().queryForList(sql, args);
+    }
+
+    /** Uploads a small PNG to the platform's file service and returns its fid. */
+    private static String upload() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+        String fid = "img" + System.nanoTime();
+        HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create("http://127.0.0.1:8090/file/upload?fid=" + fid + "&name=a.png"))
+                .POST(HttpRequest.BodyPublishers.ofByteArray(png.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, r.statusCode(), r.body());
+        return fid;
+    }
+
+    private void agentOnline() {
+        agent = Agent.connect("13800000001", "agent1pass");
+        await("agent online", () -> bean(CustomerChannelService.class).getCustomerById(agent.customerId) != null);
+    }
+
+    /** A new user asks for an agent; returns the user id once the agent's entercs frame has come. */
+    private String putThrough() {
+        String uid = newUser();
+        mixed(uid, AGENT);
+        JSONObject enter = agent.next("entercs");
+        assertEquals(uid, enter.getString("from"));
+        assertEquals("1001", enter.getString("to"));
+        assertEquals("您有新用户接入-" + uid, enter.getString("content"));
+        // no profile sent: the default avatar names the user (issue 8)
+        assertEquals(uid, enter.getJSONObject("ext_content").getString("uid"));
+        assertTrue(said(uid, 1).contains("本次由客服小王为您解答"));
+        return uid;
+    }
+
+    @Test
+    void firstContactGetsRobotWelcomeSessionAndSource() {
+        String uid = newUser();
+        JSONObject welcome = inbox(uid).getJSONObject(0);
+        assertEquals(ROBOT_UID, welcome.getString("from"));
+        assertTrue(welcome.getJSONObject("content").getString("content").contains("我是智能客服小星"));
+        assertEquals("r1001", JSONObject.parseObject(welcome.getString("ext")).getString("uid"));
+        assertTrue(session(uid).isRobot());
+        assertEquals("src-" + uid, rows(1, "select from_source from from_source where user_id=?", uid).get(0).get("from_source"));
+        assertEquals("r1001", rows(1, "select `from` from log_history where user_id=? and type='2'", uid).get(0).get("from"));
+    }
+
+    @Test
+    void textToRobotGetsReplyAndHistory() {
+        String uid = newUser();
+        userSends(uid, "text", "我想修改密码", null);
+        assertTrue(said(uid, 1).contains("账号安全"));
+        List<Map<String, Object>> h = rows(3, "select `from`, `to`, content from log_history where user_id=? and type='2' order by id", uid);
+        assertEquals(uid, h.get(1).get("from"));
+        assertEquals("r1001", h.get(1).get("to"));
+        assertTrue(h.get(1).get("content").toString().contains("我想修改密码"));
+        assertEquals("r1001", h.get(2).get("from"));
+        assertTrue(h.get(2).get("content").toString().contains("账号安全"));
+    }
+
+    @Test
+    void questionActionGetsAnswer() {
+        String uid = newUser();
+        mixed(uid, "{\"type\":\"action\",\"handler\":\"question\",\"params\":{\"question_id\":\"q2\"}}");
+        assertTrue(said(uid, 1).contains("付款后48小时内发货"));
+    }
+
+    @Test
+    void imageToRobotGetsImageReply() throws Exception {
+        String uid = newUser();
+        String fid = upload();
+        userSends(uid, "image", fid, null);
+        assertTrue(said(uid, 1).contains("收到您的图片了"));
+        rows(1, "select id from log_history where user_id=? and `from`=? and content like ?", uid, uid, "%custGetImage?id=" + fid + "%");
+    }
+
+    @Test
+    void agentActionPutsUserThroughToAgent() {
+        agentOnline();
+        String uid = putThrough();
+        assertTrue(session(uid).isHuman());
+        assertTrue(rows(1, "select content from log_history where user_id=? and type='0'", uid).get(0).get("content").toString().contains("客服小王"));
+    }
+
+    @Test
+    void noAgentOnlineGivesNoteModeWhereNotesAreSavedUntilLeavecs() throws Exception {
+        String uid = newUser();
+        mixed(uid, AGENT);
+        assertEquals("下班时间请留言", said(uid, 1));
+        userSends(uid, "text", "请给我回电话", null);
+        assertEquals("已收到您的留言，我们会尽快联系您", said(uid, 2));
+        String fid = upload();
+        userSends(uid, "image", fid, null);
+        assertEquals("已收到您的留言，我们会尽快联系您", said(uid, 3));
+        List<Map<String, Object>> notes = rows(2, "select content, status from log_note where user_id=? order by id", uid);
+        assertTrue(notes.get(0).get("content").toString().contains("请给我回电话"));
+        assertTrue(notes.get(1).get("content").toString().contains("custGetImage?id=" + fid));
+        assertEquals("0", notes.get(0).get("status"));
+        event(uid, "leavecs");
+        await("session ended", () -> session(uid) == null);
+        userSends(uid, "text", "你好", null);
+        assertTrue(said(uid, 4).contains("我是智能客服小星"));
+    }
+
+    @Test
+    void userTextAndImageReachAgent() throws Exception {
+        agentOnline();
+        String uid = putThrough();
+        userSends(uid, "text", "你好，在吗", null);
+        JSONObject text = agent.next("message");
+        assertEquals(uid, text.getString("from"));
+        assertEquals("你好，在吗", text.getJSONObject("content").getString("content"));
+        assertTrue(text.getString("time").matches(TIME));
+        String fid = upload();
+        userSends(uid, "image", fid, null);
+        JSONObject image = agent.next("message");
+        assertEquals("image", image.getJSONObject("content").getString("type"));
+        assertTrue(image.getJSONObject("content").getString("image_url").endsWith("custGetImage?id=" + fid));
+        assertTrue(image.getJSONObject("content").getString("image_thumb").endsWith("custGetImageThumb?id=" + fid));
+        // the time, not the file id (issue 8)
+        assertTrue(image.getString("time").matches(TIME), image.getString("time"));
+        List<Map<String, Object>> h = rows(2, "select `to`, wo, content from log_history where user_id=? and `from`=? and type='1' order by id", uid, uid);
+        assertEquals("1001", h.get(0).get("to"));
+        assertTrue(h.get(0).get("wo").toString().startsWith(uid + "-global-"));
+        assertTrue(h.get(1).get("content").toString().contains(fid));
+    }
+
+    @Test
+    void enterAndLeaveEventsWhileWithAgentTellTheAgent() {
+        agentOnline();
+        String uid = putThrough();
+        event(uid, "entercs");
+        assertEquals("您有用户重新接入-" + uid, agent.next("entercs").getString("content"));
+        assertTrue(said(uid, 2).contains("本次由客服小王为您解答"));
+        event(uid, "leavecs");
+        JSONObject leave = agent.next("leavecs");
+        assertEquals("您有用户离开-" + uid, leave.getString("content"));
+        assertEquals(uid, leave.getString("from"));
+    }
+
+    @Test
+    void idleUserIsWarnedThenClosed() {
+        agentOnline();
+        String uid = putThrough();
+        UserSession s = session(uid);
+        s.dialog.lastSendMsgTime -= 31000;
+        assertTrue(said(uid, 2).contains("会话将在1分钟后结束"));
+        s.dialog.lastSendMsgTime -= 30000;
+        assertTrue(said(uid, 3).contains("由于您长时间未回复"));
+        assertEquals(uid, agent.next("time_out_user").getString("uid"));
+        assertNull(session(uid));
+        assertEquals("1001", rows(1, "select uid from log_dialog where origin=?", uid).get(0).get("uid"));
+    }
+}
