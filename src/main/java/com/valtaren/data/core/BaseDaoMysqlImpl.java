@@ -6,8 +6,11 @@ import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -49,6 +52,14 @@ public class BaseDaoMysqlImpl<T, ID extends Serializable> implements BaseDao<T, 
 	/** column name (lower case) -> property, the id column included */
 	private Map<String, PropertyDescriptor> columns;
 	private RowMapper<T> rowMapper;
+	/** Column maps as a JDBC 4.0 driver gave them: the driver's LocalDateTime (which Jackson can't write) as a Timestamp. */
+	private static final RowMapper<Map<String, Object>> DATETIME_AS_TIMESTAMP = new ColumnMapRowMapper() {
+		@Override
+		protected Object getColumnValue(ResultSet rs, int index) throws SQLException {
+			Object value = super.getColumnValue(rs, index);
+			return value instanceof LocalDateTime ? rs.getTimestamp(index) : value;
+		}
+	};
 	private String insertSql;
 	private String updateSql;
 
@@ -266,7 +277,7 @@ public class BaseDaoMysqlImpl<T, ID extends Serializable> implements BaseDao<T, 
 
 	@Override
 	public List<Map<String, Object>> searchForMap(String sql, List<Object> params) {
-		return jdbcTemplate.queryForList(sql, args(params));
+		return jdbcTemplate.query(sql, DATETIME_AS_TIMESTAMP, args(params));
 	}
 
 	@Override
