@@ -221,7 +221,11 @@ public class Platform {
             o.put("from", m.getFrom());
             o.put("type", TYPES.getOrDefault(type, String.valueOf(type)));
             o.put("content", json(m.getContent().toStringUtf8()));
-            o.put("ext", json(ExtContent.parseFrom(m.getContentExt()).getContent().toStringUtf8().replace("\0", "")));
+            ExtContent ext = ExtContent.parseFrom(m.getContentExt());
+            o.put("ext", json(ext.getContent().toStringUtf8().replace("\0", "")));
+            if (!ext.getThumbnail().isEmpty()) {
+                o.put("thumbnail", Base64.getEncoder().encodeToString(ext.getThumbnail().toByteArray()));
+            }
             o.put("time", m.getTime());
             list.add(o);
         }

@@ -116,12 +116,10 @@ class UserJobsTest {
         String uid = newUser();
         userSends(uid, "text", "我想修改密码", null);
         assertTrue(said(uid, 1).contains("账号安全"));
-        List<Map<String, Object>> h = rows(3, "select `from`, `to`, content from log_history where user_id=? and type='2' order by id", uid);
-        assertEquals(uid, h.get(1).get("from"));
-        assertEquals("r1001", h.get(1).get("to"));
-        assertTrue(h.get(1).get("content").toString().contains("我想修改密码"));
-        assertEquals("r1001", h.get(2).get("from"));
-        assertTrue(h.get(2).get("content").toString().contains("账号安全"));
+        // the queue's writers store rows in any order
+        String h = rows(3, "select concat(`from`, '>', `to`, ':', content) r from log_history where user_id=? and type='2'", uid).toString();
+        assertTrue(h.contains(uid + ">r1001:{\"type\":\"text\",\"content\":\"我想修改密码\"}"), h);
+        assertTrue(h.contains("r1001>" + uid + ":") && h.contains("账号安全"), h);
     }
 
     @Test
@@ -158,10 +156,8 @@ class UserJobsTest {
         String fid = upload();
         userSends(uid, "image", fid, null);
         assertEquals("已收到您的留言，我们会尽快联系您", said(uid, 3));
-        List<Map<String, Object>> notes = rows(2, "select content, status from log_note where user_id=? order by id", uid);
-        assertTrue(notes.get(0).get("content").toString().contains("请给我回电话"));
-        assertTrue(notes.get(1).get("content").toString().contains("custGetImage?id=" + fid));
-        assertEquals("0", notes.get(0).get("status"));
+        String notes = rows(2, "select concat(status, ':', content) n from log_note where user_id=?", uid).toString();
+        assertTrue(notes.contains("0:") && notes.contains("请给我回电话") && notes.contains("custGetImage?id=" + fid), notes);
         event(uid, "leavecs");
         await("session ended", () -> session(uid) == null);
         userSends(uid, "text", "你好", null);
@@ -185,10 +181,8 @@ class UserJobsTest {
         assertTrue(image.getJSONObject("content").getString("image_thumb").endsWith("custGetImageThumb?id=" + fid));
         // the time, not the file id (issue 8)
         assertTrue(image.getString("time").matches(TIME), image.getString("time"));
-        List<Map<String, Object>> h = rows(2, "select `to`, wo, content from log_history where user_id=? and `from`=? and type='1' order by id", uid, uid);
-        assertEquals("1001", h.get(0).get("to"));
-        assertTrue(h.get(0).get("wo").toString().startsWith(uid + "-global-"));
-        assertTrue(h.get(1).get("content").toString().contains(fid));
+        String h = rows(2, "select concat(`to`, ' ', wo, ' ', content) r from log_history where user_id=? and `from`=? and type='1'", uid, uid).toString();
+        assertTrue(h.contains("1001 " + uid + "-global-") && h.contains("你好，在吗") && h.contains(fid), h);
     }
 
     @Test
