@@ -2,6 +2,7 @@ package com.valtaren;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.valtaren.customer.service.CustomerChannelService;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -158,6 +159,9 @@ public final class TestApp {
             data.put("token", login.getString("token"));
             agent.socket = HTTP.newWebSocketBuilder().connectTimeout(Duration.ofSeconds(5))
                     .buildAsync(URI.create("ws://127.0.0.1:8081/websocket?data=" + enc(data.toJSONString())), agent).join();
+            // the page may see the handshake before the server has registered the agent
+            await("agent " + agent.customerId + " registered",
+                    () -> bean(CustomerChannelService.class).getCustomerById(agent.customerId) != null);
             return agent;
         }
 
