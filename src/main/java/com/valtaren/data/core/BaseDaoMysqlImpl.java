@@ -283,7 +283,7 @@ public class BaseDaoMysqlImpl<T, ID extends Serializable> implements BaseDao<T, 
 	@Override
 	public PageBean<Map<String, Object>> searchForMap(String sql, List<Object> params,
 			PageBean<Map<String, Object>> pageBean) {
-		return page(sql, params, pageBean, new ColumnMapRowMapper());
+		return page(sql, params, pageBean, DATETIME_AS_TIMESTAMP);
 	}
 
 	@Override
