@@ -77,11 +77,6 @@ class AgentJobsTest {
         return inboxMessage.getJSONObject("content").getString("content");
     }
 
-    private static List<Map<String, Object>> rows(String sql, Object... args) {
-        await(sql, () -> !db().queryForList(sql, args).isEmpty());
-        return db().queryForList(sql, args);
-    }
-
     /** status:duration of each online record of the channel, oldest first. */
     private static String periods(String channelId) {
         return db().queryForList("select status, duration from log_online where `session` = ? order by id", channelId)
@@ -131,7 +126,7 @@ class AgentJobsTest {
         JSONObject welcome = nextInbox(uid, 0);
         assertEquals(ROBOT_UID, welcome.getString("from"));
         assertTrue(text(welcome).startsWith("您好，欢迎来到"), text(welcome));
-        rows("select * from log_history where user_id = ? and type = '2'", uid);
+        rows(1, "select * from log_history where user_id = ? and type = '2'", uid);
     }
 
     @Test
@@ -150,7 +145,7 @@ class AgentJobsTest {
     @Test
     void connectRecordsOnlineAndRefusesBadRequests() {
         Agent a = connect(1);
-        Map<String, Object> row = rows("select * from log_online where `session` = ?", channelId(a)).get(0);
+        Map<String, Object> row = rows(1, "select * from log_online where `session` = ?", channelId(a)).get(0);
         assertEquals("1001", row.get("uid"));
         assertEquals("1:0", row.get("status") + ":" + row.get("duration"));
 
@@ -174,7 +169,7 @@ class AgentJobsTest {
         Agent a = connect(1);
         CustomerSession s = session(a);
         String ch = channelId(a);
-        rows("select * from log_online where `session` = ?", ch);
+        rows(1, "select * from log_online where `session` = ?", ch);
         backdate(s, 90);
         a.send("leavecs");
         assertTrue(a.next("leavecs").getBooleanValue("success"));
@@ -236,7 +231,7 @@ class AgentJobsTest {
         assertTrue(answer.getBooleanValue("success"));
         assertEquals(List.of(uid), answer.getJSONArray("uids"));
         assertEquals("本次人工服务已结束，感谢您的来访", text(nextInbox(uid, 2)));
-        assertEquals("1001", rows("select * from log_dialog where origin = ?", uid).get(0).get("uid"));
+        assertEquals("1001", rows(1, "select * from log_dialog where origin = ?", uid).get(0).get("uid"));
     }
 
     @Test
@@ -256,7 +251,7 @@ class AgentJobsTest {
         JSONObject got = nextInbox(uid, 2);
         assertEquals("您好，请讲", text(got));
         assertEquals("小王", got.getJSONObject("ext").getString("name"));
-        Map<String, Object> history = rows("select * from log_history where user_id = ? and `from` = '1001'", uid).get(0);
+        Map<String, Object> history = rows(1, "select * from log_history where user_id = ? and `from` = '1001'", uid).get(0);
         assertEquals("1", history.get("type"));
         assertTrue(((String) history.get("content")).contains("您好，请讲"));
 
@@ -279,7 +274,7 @@ class AgentJobsTest {
         assertEquals("200x150", thumb.getWidth() + "x" + thumb.getHeight());
 
         a.leave();
-        Map<String, Object> d = rows("select * from log_dialog where origin = ?", uid).get(0);
+        Map<String, Object> d = rows(1, "select * from log_dialog where origin = ?", uid).get(0);
         assertEquals(history.get("wo"), d.get("wo"));
         assertEquals("3,3,3,2,2,3", d.get("first_response_time") + "," + d.get("response_time") + "," + d.get("max_response_time")
                 + "," + d.get("response_count") + "," + d.get("agent_msg_count") + "," + d.get("msg_count"));

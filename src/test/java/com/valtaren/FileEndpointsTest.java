@@ -75,9 +75,7 @@ class FileEndpointsTest {
         byte[] image = jpeg();
         for (String first : new String[]{"/fileProcess/custGetImageThumb", "/fileProcess/custGetImage"}) {
             String fid = "p" + System.nanoTime();
-            HttpResponse<String> r = HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8090/file/upload?fid=" + fid + "&name=p.jpg"))
-                    .POST(HttpRequest.BodyPublishers.ofByteArray(image)).build(), HttpResponse.BodyHandlers.ofString());
-            assertEquals(200, r.statusCode(), r.body());
+            uploadToPlatform(fid, image);
             byte[] got = fetch(first, fid);
             if (first.endsWith("Thumb")) {
                 assertThumb(got);

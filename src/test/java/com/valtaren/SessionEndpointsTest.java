@@ -23,7 +23,6 @@ class SessionEndpointsTest {
     void listsAndUserInfo() throws Exception {
         Agent agent = Agent.connect("13800000001", "agent1pass");
         try {
-            await("agent online", () -> bean(CustomerChannelService.class).getCustomerById("1001") != null);
             String human = enters("uh" + System.nanoTime());
             String robot = enters("ur" + System.nanoTime());
             userSends(human, "mixed", "{\"type\":\"action\",\"handler\":\"agent\"}", null);

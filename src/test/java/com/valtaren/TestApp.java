@@ -12,6 +12,8 @@ import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
@@ -82,6 +84,25 @@ public final class TestApp {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The rows of the query, once there are at least n (the write queue stores them a little later). */
+    public static List<Map<String, Object>> rows(int n, String sql, Object... args) {
+        await(n + " rows of " + sql, () -> db().queryForList(sql, args).size() >= n);
+        return db().queryForList(sql, args);
+    }
+
+    /** Stores a file on the platform's file service under that fid. */
+    public static void uploadToPlatform(String fid, byte[] bytes) {
+        try {
+            HttpResponse<String> r = HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8090/file/upload?fid=" + enc(fid) + "&name=a.jpg"))
+                    .POST(HttpRequest.BodyPublishers.ofByteArray(bytes)).build(), HttpResponse.BodyHandlers.ofString());
+            if (r.statusCode() != 200) {
+                throw new AssertionError("file/upload: " + r.body());
+            }
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }

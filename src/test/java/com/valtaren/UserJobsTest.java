@@ -10,12 +10,6 @@ import com.valtaren.customer.service.UserSessionService;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -63,26 +57,17 @@ class UserJobsTest {
         return nextInbox(uid, n).getJSONObject("content").getString("content");
     }
 
-    private static List<Map<String, Object>> rows(int n, String sql, Object... args) {
-        await(n + " rows of " + sql, () -> db().queryForList(sql, args).size() >= n);
-        return db().queryForList(sql, args);
-    }
-
     /** Uploads a small PNG to the platform's file service and returns its fid. */
     private static String upload() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
         String fid = "img" + System.nanoTime();
-        HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                URI.create("http://127.0.0.1:8090/file/upload?fid=" + fid + "&name=a.png"))
-                .POST(HttpRequest.BodyPublishers.ofByteArray(png.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
-        assertEquals(200, r.statusCode(), r.body());
+        uploadToPlatform(fid, png.toByteArray());
         return fid;
     }
 
     private void agentOnline() {
         agent = Agent.connect("13800000001", "agent1pass");
-        await("agent online", () -> bean(CustomerChannelService.class).getCustomerById(agent.customerId) != null);
     }
 
     /** A new user asks for an agent; returns the user id once the agent's entercs frame has come. */
