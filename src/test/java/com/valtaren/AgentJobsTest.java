@@ -152,6 +152,8 @@ class AgentJobsTest {
         String token = TestApp.login("13800000001", "agent1pass").getString("token");
         assertEquals(400, handshakeStatus("{\"customer_id\":\"1001\",\"token\":\"" + token + "\"}"));
         assertEquals(401, handshakeStatus("{\"customer_id\":\"1001\",\"group_id\":1,\"token\":\"forged\"}"));
+        assertEquals(401, handshakeStatus("{\"customer_id\":\"1002\",\"group_id\":1,\"token\":\"" + token + "\"}"), "another agent's token");
+        assertEquals(400, handshakeStatus("no json"));
     }
 
     @Test

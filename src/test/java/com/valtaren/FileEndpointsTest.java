@@ -43,12 +43,13 @@ class FileEndpointsTest {
 
     private static JSONObject upload(String path, String from, byte[] image) throws Exception {
         String body = call(multipart(path).file(new MockMultipartFile("file", "a.jpg", "image/jpeg", image))
-                .param("from", from).param("to", "1001").param("id", "7"));
+                .param("from", from).param("to", "1001").param("id", "<b>7</b>"));
         String script = "<script>document.domain='company.example';</script>";
         assertEquals(path.endsWith("custUploadFile"), body.startsWith(script), body);
+        assertFalse(path.endsWith("custUploadFile") && body.replace(script, "").contains("<"), "the page holds no markup of the request: " + body);
         JSONObject result = JSONObject.parseObject(body.replace(script, "")).getJSONObject("result");
         assertTrue(result.getBooleanValue("success"), body);
-        assertEquals("7", result.getString("id"));
+        assertEquals("<b>7</b>", result.getString("id"));
         assertTrue(result.getString("fid").startsWith(from + "-1001-"));
         assertEquals("http://127.0.0.1:8080/fileProcess/custGetImage?id=" + result.getString("fid"), result.getString("filePath"));
         assertEquals("http://127.0.0.1:8080/fileProcess/custGetImageThumb?id=" + result.getString("fid"), result.getString("thumbFilePath"));

@@ -42,7 +42,10 @@ class HttpEndpointsTest {
     @Test
     void helpAndUser() throws Exception {
         assertEquals("ok", call("/help/ok"));
-        assertEquals("中文 a&b", call(get(URI.create("/user/urlEncodeTest?content=%E4%B8%AD%E6%96%87%20a%26b"))));
+        MockHttpServletResponse echo = mvc().perform(get(URI.create("/user/urlEncodeTest?content=%E4%B8%AD%E6%96%87%20a%26b"))
+                .accept("text/html,*/*;q=0.8")).andReturn().getResponse();
+        assertEquals("中文 a&b", echo.getContentAsString(StandardCharsets.UTF_8));
+        assertTrue(echo.getContentType().startsWith("text/plain"), "never rendered as a page: " + echo.getContentType());
         String rows = "select count(*) from log_history where `from`='1' and `to`='2' and wo='3' and content='4' and ext='5'";
         int before = db().queryForObject(rows, Integer.class);
         assertEquals("user", call("/user/getUser"));
@@ -64,6 +67,16 @@ class HttpEndpointsTest {
         JSONArray rest = (JSONArray) jsonp(call("/history/getHistory", "user_id", uid, "num", "2", "next_id", nextId, "json_callback", "cb"));
         assertEquals(1, rest.size());
         assertEquals("m1", rest.getJSONObject(0).getString("content"));
+    }
+
+    @Test
+    void jsonpCallbackIsAName() throws Exception {
+        assertEquals("jQuery1_2.cb(", call("/history/getHistory", "user_id", "nobody", "json_callback", "jQuery1_2.cb").substring(0, 13));
+        for (String path : new String[]{"/history/getHistory?user_id=u", "/customer/user_info/show?uid=u",
+                "/customer/login?phone_number=13800000001&password=agent1pass"}) {
+            int status = mvc().perform(get(URI.create(path + "&json_callback=%3Cb%3Ecb%3C/b%3E"))).andReturn().getResponse().getStatus();
+            assertEquals(400, status, path);
+        }
     }
 
     @Test
@@ -110,9 +123,10 @@ class HttpEndpointsTest {
         assertEquals(leaf.getLong("id"), third.getJSONObject("tag").getLong("id"));
         assertEquals(0, third.getIntValue("hasChild"));
 
-        JSONObject renamed = JSONObject.parseObject(call("/tag/update", "id", child.getString("id"), "name", name + "-x", "level", "2"));
+        JSONObject renamed = JSONObject.parseObject(call("/tag/update", "id", child.getString("id"), "name", name + "-x", "level", "3"));
         assertEquals(name + "-x", renamed.getString("name"));
-        assertEquals(2, renamed.getIntValue("level"));
+        assertEquals(3, renamed.getIntValue("level"));
+        assertEquals(3, db().queryForObject("select `level` from tag where id=?", Integer.class, child.getLong("id")));
         assertEquals(name + "-x", db().queryForObject("select name from tag where id=?", String.class, child.getLong("id")));
     }
 

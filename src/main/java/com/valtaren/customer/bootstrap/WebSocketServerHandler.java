@@ -76,6 +76,7 @@ public class WebSocketServerHandler extends SimpleChannelInboundHandler<Object> 
         Map<String, Object> requestMap = RequestParamUtil.processRequest(parameters.get(Constants.HTTP_REQUEST_STRING).get(0));
         if (requestMap == null || requestMap.isEmpty()) {
             LOGGER.warn("empty request map, uri %s" + req.uri() + ", data=" + parameters.get(Constants.HTTP_REQUEST_STRING).get(0));
+            sendHttpResponse(ctx, req, new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.BAD_REQUEST));
             return;
         }
 
@@ -94,7 +95,9 @@ public class WebSocketServerHandler extends SimpleChannelInboundHandler<Object> 
             return;
         }
 
-        if (parseCustomerInfo((String) requestMap.get(Constants.TOKEN)) == null) {
+        // the token must be the one issued to this customer of this group
+        CustomerInfo tokenInfo = parseCustomerInfo((String) requestMap.get(Constants.TOKEN));
+        if (tokenInfo == null || !customerId.equals(tokenInfo.getCustomerId()) || !groupId.equals(tokenInfo.getGroupId())) {
             LOGGER.warn(String.format("login token is not valid, customer_id %s, group_id %s", customerId, groupId));
             sendHttpResponse(ctx, req, new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.UNAUTHORIZED));
             return;
@@ -110,7 +113,9 @@ public class WebSocketServerHandler extends SimpleChannelInboundHandler<Object> 
             WebSocketServerHandshakerFactory.sendUnsupportedVersionResponse(ctx.channel());
         } else {
             ChannelFuture channelFuture = handShaker.handshake(ctx.channel(), req);
-            if (channelFuture.isSuccess()) {
+            // the handshake is written asynchronously: register the session once it has been sent
+            channelFuture.addListener((ChannelFutureListener) future -> {
+            if (future.isSuccess()) {
                 // 存放当前会话
                 CustomerSession session = buildSession(requestMap, ctx.channel());
                 contextService.getCustomerChannelService().addCustomerChannel(session);
@@ -120,6 +125,7 @@ public class WebSocketServerHandler extends SimpleChannelInboundHandler<Object> 
                 LOGGER.info(String.format("WebSocket hand shake success, client %s, customer_id %s, group_id %s",
                         ctx.channel().remoteAddress(), customerId, groupId));
             }
+            });
         }
 
     }
@@ -149,7 +155,7 @@ public class WebSocketServerHandler extends SimpleChannelInboundHandler<Object> 
             LOGGER.warn(String.format("decode http request failed, decode_result %s, client %s",
                     req.method(), ctx.channel().remoteAddress()));
             sendHttpResponse(ctx, req, new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.BAD_REQUEST));
-            bCheck = false;
+            return false;
         }
 
         // support get method only
@@ -157,12 +163,12 @@ public class WebSocketServerHandler extends SimpleChannelInboundHandler<Object> 
             LOGGER.warn(String.format("unsupported http method %s of client %s, only support GET method.",
                     req.method(), ctx.channel().remoteAddress()));
             sendHttpResponse(ctx, req, new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.FORBIDDEN));
-            bCheck = false;
+            return false;
         }
 
         if (("/favicon.ico").equals(req.uri()) || ("/").equals(req.uri())) {
             sendHttpResponse(ctx, req, new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.NOT_FOUND));
-            bCheck = false;
+            return false;
         }
 
         // check required parameters
@@ -172,7 +178,7 @@ public class WebSocketServerHandler extends SimpleChannelInboundHandler<Object> 
             LOGGER.warn(String.format("miss required parameter, client %s, request %s",
                     ctx.channel().remoteAddress(), req.uri()));
             sendHttpResponse(ctx, req, new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.NOT_FOUND));
-            bCheck = false;
+            return false;
         }
         return bCheck;
     }

@@ -2,6 +2,7 @@ package com.valtaren.customer.controller;
 
 import com.alibaba.fastjson.JSONObject;
 import com.valtaren.customer.service.CustomerService;
+import com.valtaren.customer.utils.RequestParamUtil;
 
 import javax.annotation.Resource;
 
@@ -23,7 +24,7 @@ public class CustomerResourceController {
     public String login(@RequestParam(name = "phone_number") String phoneNumber,
                         @RequestParam(name = "password") String password,
                         @RequestParam(name = "json_callback", required = false) String json_callback) {
-        JSONObject result = customerService.getCustomerInfo(phoneNumber, password, json_callback);
+        JSONObject result = customerService.getCustomerInfo(phoneNumber, password, RequestParamUtil.jsonpCallback(json_callback));
         return json_callback + "(" + result + ")";
     }
 
@@ -32,6 +33,6 @@ public class CustomerResourceController {
     public String queryUserDetailInfo(@RequestParam(name = "uid") String uid,
                                       @RequestParam(name = "json_callback", required = false) String json_callback) {
         JSONObject result = customerService.getUserDetailInfo(uid);
-        return json_callback + "(" + result + ")";
+        return RequestParamUtil.jsonpCallback(json_callback) + "(" + result + ")";
     }
 }

@@ -76,6 +76,9 @@ public class FileProcessController {
                 }
             }
             if (thumb) {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
                 ImageUtils.buildThumbnail(imgId, ImageUtils.imageType);
                 inputStream = ImageUtils.getFileStream(imgId, thumb);
             }
@@ -87,12 +90,15 @@ public class FileProcessController {
         int len;
         byte[] data = new byte[8192];
         int size = 0;
-        while ((len = inputStream.read(data)) > 0) {
-            outputStream.write(data, 0, len);
-            size += len;
+        try {
+            while ((len = inputStream.read(data)) > 0) {
+                outputStream.write(data, 0, len);
+                size += len;
+            }
+        } finally {
+            inputStream.close();
         }
         logger.info("read file size is " + (size / 1024) + "kb");
-        inputStream.close();
         outputStream.close();
 
     }
@@ -104,7 +110,8 @@ public class FileProcessController {
         JSONObject result = uploadFile(request, response);
         logger.info("js upload file result : " + result.toJSONString());
         PrintWriter writer = response.getWriter();
-        writer.write("<script>document.domain='company.example';</script>" + result.toJSONString());
+        // this answer is a page: '<' in the JSON's strings is escaped, so that no text of the request becomes markup
+        writer.write("<script>document.domain='company.example';</script>" + result.toJSONString().replace("<", "\\u003c"));
         writer.close();
     }
 

@@ -1,6 +1,7 @@
 package com.valtaren.customer.controller;
 
 import com.alibaba.fastjson.JSONObject;
+import com.valtaren.customer.utils.RequestParamUtil;
 import com.valtaren.data.po.History;
 import com.valtaren.data.service.HistoryService;
 
@@ -28,7 +29,7 @@ public class HistoryController {
                              @RequestParam(name = "next_id", required = false, defaultValue = "0") long nextId,
                              @RequestParam(name = "json_callback", required = true) String jsonCallback) {
         List<History> histories = historyService.getHistory(userId, num, nextId);
-        jsonCallback = jsonCallback + "(" + JSONObject.toJSONString(histories) + ")";
+        jsonCallback = RequestParamUtil.jsonpCallback(jsonCallback) + "(" + JSONObject.toJSONString(histories) + ")";
         return jsonCallback;
     }
 }

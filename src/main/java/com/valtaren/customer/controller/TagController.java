@@ -39,6 +39,6 @@ public class TagController {
     public Tag update(@RequestParam(name = "id", required = true) long id,
                       @RequestParam(name = "name", required = true) String name,
                       @RequestParam(name = "level", required = true) int level) {
-        return tagService.update(id, name);
+        return tagService.update(id, name, level);
     }
 }

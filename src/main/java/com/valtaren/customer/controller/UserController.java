@@ -24,7 +24,8 @@ public class UserController {
         return "user";
     }
 
-    @RequestMapping(value = "/urlEncodeTest", method = RequestMethod.GET)
+    // plain text, so that a browser never renders the echoed content as a page
+    @RequestMapping(value = "/urlEncodeTest", method = RequestMethod.GET, produces = "text/plain;charset=UTF-8")
     @ResponseBody
     public String testUrlEncode(@RequestParam(name = "content") String content) {
         return content;

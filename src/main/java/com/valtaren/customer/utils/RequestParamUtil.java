@@ -5,8 +5,11 @@ import com.valtaren.constant.Constants;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
+import org.springframework.http.HttpStatus;
+import org.springframework.web.server.ResponseStatusException;
 
 /**
  * Reads the JSON object that the agent page puts in the WebSocket URL's data parameter.
@@ -14,6 +17,8 @@ import org.apache.log4j.Logger;
 public class RequestParamUtil {
 
     private static final Logger LOGGER = Logger.getLogger(RequestParamUtil.class);
+
+    private static final Pattern JSONP_CALLBACK = Pattern.compile("[A-Za-z_$][\\w$.]*");
 
     /**
      * customer_id and token as String, group_id as Long; text that is no JSON object gives an
@@ -33,5 +38,16 @@ public class RequestParamUtil {
             LOGGER.warn("invalid request data: " + data + ", e:" + e);
         }
         return map;
+    }
+
+    /**
+     * The JSONP callback as given when it is a plain script name; any other text is refused with
+     * 400, so that no script of the caller's is written into the answer.
+     */
+    public static String jsonpCallback(String callback) {
+        if (callback != null && !JSONP_CALLBACK.matcher(callback).matches()) {
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "invalid json_callback");
+        }
+        return callback;
     }
 }

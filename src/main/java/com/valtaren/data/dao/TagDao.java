@@ -14,8 +14,8 @@ public interface TagDao extends BaseDao<Tag, Long> {
 	Tag save(String tagName, int level, int parentId);
 
 	/**
-	 * A blank tagName leaves the stored name unchanged.
+	 * A blank tagName leaves the stored name unchanged; the level is always written.
 	 */
-	Tag update(long tagId, String tagName);
+	Tag update(long tagId, String tagName, int level);
 
 }

@@ -12,5 +12,5 @@ public interface TagService {
 
     Tag save(String name, int level, int parentId);
 
-    Tag update(long id, String name);
+    Tag update(long id, String name, int level);
 }

@@ -45,13 +45,14 @@ public class TagDaoImpl extends BaseDaoMysqlImpl<Tag, Long> implements TagDao {
 	}
 
 	@Override
-	public Tag update(long tagId, String tagName) {
+	public Tag update(long tagId, String tagName, int level) {
 		// tagId must name an existing tag.
 		Tag tag = this.get(tagId);
 		if (StringUtils.isNotBlank(tagName)) {
 			tag.setName(tagName);
 		}
-		// The update runs even when the name was left unchanged.
+		tag.setLevel(level);
+		// The update runs even when name and level were left unchanged.
 		return this.update(tag);
 	}
 

@@ -29,8 +29,8 @@ public class TagServiceImpl implements TagService {
     }
 
     @Override
-    public Tag update(long id, String name) {
-        return tagDao.update(id, name);
+    public Tag update(long id, String name, int level) {
+        return tagDao.update(id, name, level);
     }
 
     /**
