@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.valtaren.customer.domain.CustomerHeartData;
 import com.valtaren.customer.domain.CustomerSession;
 import com.valtaren.customer.domain.UserSession;
+import com.valtaren.customer.service.CustHeartProcessService;
 import com.valtaren.customer.service.CustomerChannelService;
 import com.valtaren.customer.service.UserSessionService;
 
@@ -189,6 +190,15 @@ class AgentJobsTest {
         JSONObject beat = a.next("heartBeat");
         assertTrue(beat.getBooleanValue("success"));
         assertEquals("1001", beat.getString("customer_id"));
+
+        // the ping task may iterate the agents while others connect and leave
+        CustHeartProcessService heart = bean(CustHeartProcessService.class);
+        heart.addCustHeart("hb-x");
+        for (String id : heart.getSecondCustomers(heart.getHeartKey())) {
+            heart.addCustHeart("hb-y");
+            heart.remCustHeart("hb-y");
+        }
+        heart.remCustHeart("hb-x");
 
         String u1 = userOn(a);
         String u2 = userOn(a);

@@ -2,6 +2,7 @@ package com.valtaren;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.valtaren.customer.service.MessageService;
 import com.valtaren.data.core.PageBean;
 import com.valtaren.data.dao.DialogDao;
 import com.valtaren.data.dao.TagDao;
@@ -17,6 +18,18 @@ import org.junit.jupiter.api.Test;
 
 /** BaseDaoMysqlImpl through the program's own DAO beans, against MariaDB. */
 class DataLayerRulesTest {
+
+    @Test
+    void queueWritersOutliveFailedWrites() {
+        MessageService queue = TestApp.bean(MessageService.class);
+        String uid = "w" + System.nanoTime();
+        for (int i = 0; i < 3; i++) {
+            // too long for the `from` column: each write fails
+            queue.saveHistory(uid + "-".repeat(64), "10000", uid, "robot", "lost", null, "2");
+        }
+        queue.saveHistory(uid, "10000", uid, "robot", "kept", null, "2");
+        TestApp.rows(1, "select id from log_history where user_id = ? and content = 'kept'", uid);
+    }
 
     @Test
     void saveUpdateAndColumnMapping() {

@@ -99,6 +99,13 @@ class HttpEndpointsTest {
         long all = JSONArray.parseArray(call("/note/getAll")).stream()
                 .filter(n -> uid.equals(((JSONObject) n).getString("userId"))).count();
         assertEquals(3, all);
+
+        // users come in the order of their first open note, the later notes aside
+        String early = "n" + System.nanoTime();
+        db().update(sql, early, "late", "0", 1);
+        db().update(sql, early, "early", "0", 30);
+        String users = call("/note/getUsersAndNotes");
+        assertTrue(users.indexOf(early) < users.indexOf(uid), users);
     }
 
     @Test

@@ -120,7 +120,7 @@ class UserJobsTest {
         String fid = upload();
         userSends(uid, "image", fid, null);
         assertTrue(said(uid, 1).contains("收到您的图片了"));
-        rows(1, "select id from log_history where user_id=? and `from`=? and content like ?", uid, uid, "%custGetImage?id=" + fid + "%");
+        rows(1, "select id from log_history where user_id=? and `from`=? and `to`='r1001' and content like ?", uid, uid, "%custGetImage?id=" + fid + "%");
     }
 
     @Test
@@ -168,6 +168,11 @@ class UserJobsTest {
         assertTrue(image.getString("time").matches(TIME), image.getString("time"));
         String h = rows(2, "select concat(`to`, ' ', wo, ' ', content) r from log_history where user_id=? and `from`=? and type='1'", uid, uid).toString();
         assertTrue(h.contains("1001 " + uid + "-global-") && h.contains("你好，在吗") && h.contains(fid), h);
+
+        // the agent's session is gone before the user is moved: the text is still recorded
+        bean(CustomerChannelService.class).remCustByCustId("1001");
+        userSends(uid, "text", "还在吗", null);
+        rows(1, "select id from log_history where user_id=? and `from`=? and `to`='1001' and content like ?", uid, uid, "%还在吗%");
     }
 
     @Test
@@ -188,9 +193,12 @@ class UserJobsTest {
         agentOnline();
         String uid = putThrough();
         UserSession s = session(uid);
-        s.dialog.lastSendMsgTime -= 31000;
+        s.dialog.lastSendMsgTime -= 61000;
+        sleep(5500);
+        assertEquals(2, inbox(uid).size(), "a minute's silence is no timeout");
+        s.dialog.lastSendMsgTime -= 180000;
         assertTrue(said(uid, 2).contains("会话将在1分钟后结束"));
-        s.dialog.lastSendMsgTime -= 30000;
+        s.dialog.lastSendMsgTime -= 60000;
         assertTrue(said(uid, 3).contains("由于您长时间未回复"));
         assertEquals(uid, agent.next("time_out_user").getString("uid"));
         assertNull(session(uid));

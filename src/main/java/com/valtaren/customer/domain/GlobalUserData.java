@@ -36,7 +36,7 @@ public class GlobalUserData {
 				allUserRelate.get(globalUser).add(partUser);
 			}
 		}else {
-			allUserRelate.put(globalUser, Sets.newHashSet());
+			allUserRelate.put(globalUser, StringUtils.isNotBlank(partUser) ? Sets.newHashSet(partUser) : Sets.<String>newHashSet());
 		}
 	}
 	

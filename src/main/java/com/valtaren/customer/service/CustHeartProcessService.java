@@ -13,6 +13,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 
 import org.apache.log4j.Logger;
@@ -53,6 +54,12 @@ public class CustHeartProcessService{
     public void start(){
         custPingTask();
         noPongTask();
+    }
+
+    @PreDestroy
+    public void stop(){
+        pingTaskExecutor.shutdownNow();
+        pingFailedTaskExecutor.shutdownNow();
     }
 
     /**
@@ -148,12 +155,11 @@ public class CustHeartProcessService{
      */
     public void addCustHeart(String secondKey, String customerId){
         customerHeart.custSecond.put(customerId, secondKey);
+        // a concurrent set: the ping task iterates it while agents connect and leave
         if (customerHeart.allHeartMap.get(secondKey) == null){
-            customerHeart.allHeartMap.put(secondKey, Sets.<String>newHashSet(customerId));
+            customerHeart.allHeartMap.putIfAbsent(secondKey, Sets.<String>newConcurrentHashSet());
         }
-        else {
-            customerHeart.allHeartMap.get(secondKey).add(customerId);
-        }
+        customerHeart.allHeartMap.get(secondKey).add(customerId);
         if (customerHeart.pingFailed.containsKey(customerId)){
             customerHeart.pingFailed.remove(customerId);
         }

@@ -44,11 +44,10 @@ public class CustomerChannelService {
     public boolean addCustomerChannel(CustomerSession session){
         // Sessions with a group id of 0 or less are indexed nowhere, and the caller gets false.
         if (session.getGroupId() > 0) {
-            if (channelData.custGroupMap.containsKey(session.getGroupId())) {
-                channelData.custGroupMap.get(session.getGroupId()).add(session.getCustomerId());
-            } else {
-                channelData.custGroupMap.put(session.getGroupId(), Sets.newHashSet(session.getCustomerId()));
+            if (!channelData.custGroupMap.containsKey(session.getGroupId())) {
+                channelData.custGroupMap.putIfAbsent(session.getGroupId(), Sets.<String>newConcurrentHashSet());
             }
+            channelData.custGroupMap.get(session.getGroupId()).add(session.getCustomerId());
             //添加一个customer会话, key是customerId, value是customerSession
             channelData.custSessionMap.put(session.getCustomerId(), session);
             //添加该项customer当前会话的channel, key是channelId, value是customerId
@@ -153,7 +152,7 @@ public class CustomerChannelService {
      * @param userId
      * @return
      */
-    public CustomerSession allotCustomer(String userId, String from) {
+    public synchronized CustomerSession allotCustomer(String userId, String from) {
         CustomerSession session = getUsableCustomer(from);
         if (session == null) {
             LOGGER.warn("there isn't usable customer, send msg userId : " + userId);
@@ -171,7 +170,7 @@ public class CustomerChannelService {
      * @param count
      * @return
      */
-    public boolean updateCustomerConnCount(String customerId, int count) {
+    public synchronized boolean updateCustomerConnCount(String customerId, int count) {
 
         // customerId must be present in the session map.
         CustomerSession customerSession = channelData.custSessionMap.get(customerId);
@@ -186,7 +185,7 @@ public class CustomerChannelService {
      * @param count
      * @return
      */
-    public boolean updateCustomerConnCount(CustomerSession customerSession, int count) {
+    public synchronized boolean updateCustomerConnCount(CustomerSession customerSession, int count) {
 
         customerSession.setConnectUserCount(customerSession.getConnectUserCount()+count);
 

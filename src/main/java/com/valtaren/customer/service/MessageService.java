@@ -236,6 +236,9 @@ public class MessageService {
                             // An interrupt does not end the worker; it goes straight back to
                             // take().
                             e.printStackTrace();
+                        } catch (Exception e) {
+                            // A record that can't be written is dropped; the worker goes on.
+                            log.error("write to db failed", e);
                         }
                     }
                 }

@@ -129,7 +129,10 @@ public class MsgNoticeBase {
             //一些基本信息
 
             dialog.setWo(target.getGlobalSession());
-            dialog.setCreateTime(new Date());
+            // the dialog keeps the time it was created at
+            if (dialog.getCreateTime() == null) {
+                dialog.setCreateTime(new Date());
+            }
             dialog.setFrom("");
 
             // Marks a pending user message. An agent reply is timed against this value.

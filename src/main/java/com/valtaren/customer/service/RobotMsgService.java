@@ -197,7 +197,7 @@ public class RobotMsgService {
             // added, so the configured values must carry their own slashes.
             con.put("image_url", custImageServer + custImagePath + fileMessage.fileId);
             con.put("image_thumb", custImageServer + custThumbPath + fileMessage.fileId);
-            messageService.saveHistory(userId, "robot", userId, "robot", con.toJSONString(), ext, HistoryType.robot.getType());
+            messageService.saveHistory(userId, session.getRobotId(), userId, "robot", con.toJSONString(), ext, HistoryType.robot.getType());
 
             String answer = robotReqService.getImageReply(session.getRobotId());
             JSONObject ansObj = JSONObject.parseObject(answer);

@@ -78,7 +78,7 @@ public class UserTimeOutProcessService {
 
                         // The close check comes first, so a session past both limits is closed
                         // without getting the warning. Sessions without a dialog never time out.
-                        if (session.dialog != null && System.currentTimeMillis() - session.dialog.lastSendMsgTime >= 60 * 1000) {
+                        if (session.dialog != null && System.currentTimeMillis() - session.dialog.lastSendMsgTime >= 5 * 60 * 1000) {
                             log.info("发现5分钟未发言的用户[" + userId + "]");
                             // The user is told before the connection is killed, because the
                             // session's extra content is still needed for this send.
@@ -100,7 +100,7 @@ public class UserTimeOutProcessService {
 
                             log.info("用户[" + userId + "]5分钟内未发言，自动断开连接...");
 
-                        } else if (session.dialog != null && System.currentTimeMillis() - session.dialog.lastSendMsgTime >= 30 * 1000 && !session.dialog.timeOutNotice) {
+                        } else if (session.dialog != null && System.currentTimeMillis() - session.dialog.lastSendMsgTime >= 4 * 60 * 1000 && !session.dialog.timeOutNotice) {
                             log.info("发现4分钟未发言的用户[" + userId + "]");
                             wChatClient.sendMessage("", userId, session.getCustomerFrom(), CustOfficialMsg.userTimeOut(), session.getExtContent());
 

@@ -114,6 +114,10 @@ public class CustMsgNoticeHandler extends MsgNoticeBase {
             return;
         }
         UserSession userSession = userSessionService.getUserSession(userId);
+        if(userSession == null){
+            log.warn("No session of user " + userId + " to reply to, customer_id : " + session.getCustomerId());
+            return;
+        }
         if(jsonObject.getJSONObject("content").getString("type").equals(CustMsgType.image.name())){
             String fid = jsonObject.getJSONObject("content").getString("fid");
             Integer fileLengthByte = jsonObject.getJSONObject("content").getInteger("file_length_byte");

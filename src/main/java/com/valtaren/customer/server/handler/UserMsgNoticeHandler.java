@@ -230,7 +230,7 @@ public class UserMsgNoticeHandler extends MsgNoticeBase {
 			sendMsgToCustomer(jb.toJSONString(), customerSession);
 			// History is written only after forwarding, with userSession.dialog.getWo() as its
 			// session value.
-			messageService.saveHistory(userSession.getUserId(), customerSession.getCustomerId(),
+			messageService.saveHistory(userSession.getUserId(), userSession.getCustomerId(),
 					userSession.getUserId(), userSession.dialog.getWo(), content, extContent,
 					HistoryType.customer.getType());
 			buildUserDialog(userSession, UserSession.SessionStatsStatus.userToCust, null, null);

@@ -24,12 +24,12 @@ public class NoteDaoImpl extends BaseDaoMysqlImpl<Note, Long> implements
 	public List<String> getUsers() {
 		List<String> result = new ArrayList<>();
 		// Ten days counted back from the start of today, so today is included. The grouping yields
-		// each user once.
+		// each user once, ordered by the user's first open note.
 		String sql = "select user_id from log_note "
 				+ "where create_time >= date_sub(curdate(), interval 10 day) "
 				+ " and `status` = '0' " 
 				+ "group by user_id "
-				+ "order by create_time";
+				+ "order by min(create_time)";
 		List<Map<String, Object>> resultMap = this.searchForMap(sql, null);
 		for (Map<String, Object> map : resultMap) {
 			// user_id must come back as a String, or the cast fails.
