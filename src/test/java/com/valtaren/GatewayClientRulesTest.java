@@ -110,5 +110,25 @@ class GatewayClientRulesTest {
         assertNull(mc.getToken(), "short text is no token");
         rp.process(WeimiPacket.newBuilder().setSort(1).setCallbackId("2").setText("token-123").build());
         assertEquals("token-123", mc.getToken());
+
+        // packets that no handler takes are dropped
+        rp.process(packet(200, 321, "19", null));
+        rp.process(packet(200, 388, "19", null));
+        rp.process(packet(200, 257, "15", null));
+    }
+
+    @Test
+    void refusedHandshakeIsNoConnection() throws Exception {
+        TestApp.root();
+        ManagerCenter other = new ManagerCenter((folder, uid, notice) -> { });
+        other.setServerIp("127.0.0.1");
+        other.setUid("10000");
+        other.setOtoken("a token the gateway never issued");
+        try {
+            assertFalse(other.startConnection(false));
+            assertFalse(other.isConnected());
+        } finally {
+            other.exit();
+        }
     }
 }

@@ -80,6 +80,8 @@ public class AuthToken {
 		} catch (Exception e) {
 			logger.error("getToken error", e);
 			return false;
+		} finally {
+			method.releaseConnection();
 		}
 		return !TextUtils.isEmpty(this.accessToken);
 	}

@@ -6,7 +6,7 @@ import com.valtaren.wchat.util.WeimiUtil;
 
 /**
  * Restarts the auth handshake: picks the OAuth or Basic auth type, builds handshake entity "3" and
- * puts it on messageQ. If the put is interrupted, the entity is dropped.
+ * puts it on messageQ. If the put is interrupted, the entity is dropped and the interrupt is kept.
  */
 class MAuthRespHandler extends BasicRespHandler {
 	@Override
@@ -23,6 +23,8 @@ class MAuthRespHandler extends BasicRespHandler {
 		try {
 			wChatStore.messageQ.put(messageEntity);
 		} catch (InterruptedException e) {
+			logger.error("handshake not queued", e);
+			Thread.currentThread().interrupt();
 		}
 	}
 }

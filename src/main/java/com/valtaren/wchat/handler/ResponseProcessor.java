@@ -39,6 +39,8 @@ public class ResponseProcessor {
         handlers.put("5", new MAuthRespHandler());
         handlers.put("6", new AuthLapseHandler());
         handlers.put("11", new RecvNoticeHandler());
+        // the fallback of getHandler: a packet that no handler takes is logged and dropped
+        handlers.put("Unknown", packet -> logger.warn("no handler for sort=" + packet.getSort() + " callbackId=" + packet.getCallbackId()));
 
         // Handlers are built without references, so every BasicRespHandler receives the manager
         // and store here, before any packet is processed.

@@ -76,7 +76,8 @@ public class HeartBeat
 			{
 				entity = WeimiUtil.generateRequestEntity("2",
 						WeimiSort.heartbeat, null, null);
-				startTimer(defaultTime, defaultTime);
+				// a timer still running from before the list emptied is replaced, not joined
+				restartTimer(defaultTime, defaultTime);
 			}
 		}
 	}

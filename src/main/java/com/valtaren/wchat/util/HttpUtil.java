@@ -70,6 +70,7 @@ public class HttpUtil {
                 // second timeout.
                 selector.wakeup();
                 reveWorkThread.join();
+                selector.close();
             } catch (Exception e) {
                 logger.error("stop recv thread", e);
             }
@@ -222,8 +223,9 @@ public class HttpUtil {
                 logger.debug("has send:" + send + ";reminder:" + reminder + ";try time:" + tryNum);
                 tryNum++;
             }
-            // Each id is mapped through wChatStore before a sendfinished notice goes out for it.
-            if (msgIds != null && msgIds.size() != 0) {
+            // Each id is mapped through wChatStore before a sendfinished notice goes out for it;
+            // a frame not written whole gets none.
+            if (reminder == 0 && msgIds != null && msgIds.size() != 0) {
                 for (String msgId : msgIds) {
                     msgId = wChatStore.getMsgId(msgId);
                     SendBackMessage sendBackMessage = new SendBackMessage();

@@ -248,7 +248,7 @@ public class ManagerCenter {
         byte[] requestEntity = WeimiUtil.generateRequestEntityHandshake(this, authCallbackId);
         MessageEntity messageEntity = new MessageEntity(requestEntity);
         try {
-            Weimi.WeimiPacket weimiPacket = syncQueue(messageEntity, authCallbackId, 2000);
+            Weimi.WeimiPacket weimiPacket = syncQueue(messageEntity, authCallbackId, 20);
             if (TextUtils.isEmpty(weimiPacket.getUid())) {
                 logger.error("userId is null");
                 return false;
@@ -292,11 +292,11 @@ public class ManagerCenter {
         } else {
             logger.info("channel connect start");
         }
-        // success reflects the socket connect, and becomes false only if authWChat throws.
+        // success reflects the socket connect, then the handshake: false when authWChat fails or throws.
         success = httpUtil.connectServer(new InetSocketAddress(getServerIp(), 9090));
         if (success) {
             try {
-                authWChat();
+                success = authWChat();
             } catch (WChatException e) {
                 logger.error(e.getMessage(), e);
                 success = false;
