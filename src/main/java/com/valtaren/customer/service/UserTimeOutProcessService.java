@@ -15,6 +15,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 
 import org.apache.log4j.Logger;
@@ -48,6 +49,11 @@ public class UserTimeOutProcessService {
 
     public void start() {
         userTimeOut();
+    }
+
+    @PreDestroy
+    public void stop() {
+        userTimeOutTaskExecutor.shutdownNow();
     }
 
     /**
