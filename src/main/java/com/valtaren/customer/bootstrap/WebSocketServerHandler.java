@@ -115,16 +115,16 @@ public class WebSocketServerHandler extends SimpleChannelInboundHandler<Object> 
             ChannelFuture channelFuture = handShaker.handshake(ctx.channel(), req);
             // the handshake is written asynchronously: register the session once it has been sent
             channelFuture.addListener((ChannelFutureListener) future -> {
-            if (future.isSuccess()) {
-                // 存放当前会话
-                CustomerSession session = buildSession(requestMap, ctx.channel());
-                contextService.getCustomerChannelService().addCustomerChannel(session);
-                // 业务员心跳检测添加
-                contextService.getCustHeartProcessService().addCustHeart(session.getCustomerId());
-                ctx.channel().writeAndFlush("");
-                LOGGER.info(String.format("WebSocket hand shake success, client %s, customer_id %s, group_id %s",
-                        ctx.channel().remoteAddress(), customerId, groupId));
-            }
+                if (future.isSuccess()) {
+                    // 存放当前会话
+                    CustomerSession session = buildSession(requestMap, ctx.channel());
+                    contextService.getCustomerChannelService().addCustomerChannel(session);
+                    // 业务员心跳检测添加
+                    contextService.getCustHeartProcessService().addCustHeart(session.getCustomerId());
+                    ctx.channel().writeAndFlush("");
+                    LOGGER.info(String.format("WebSocket hand shake success, client %s, customer_id %s, group_id %s",
+                            ctx.channel().remoteAddress(), customerId, groupId));
+                }
             });
         }
 
@@ -149,7 +149,6 @@ public class WebSocketServerHandler extends SimpleChannelInboundHandler<Object> 
 
 
     private boolean checkHttpRequest(ChannelHandlerContext ctx, FullHttpRequest req) {
-        boolean bCheck = true;
         // broken record request
         if (!req.decoderResult().isSuccess()) {
             LOGGER.warn(String.format("decode http request failed, decode_result %s, client %s",
@@ -180,7 +179,7 @@ public class WebSocketServerHandler extends SimpleChannelInboundHandler<Object> 
             sendHttpResponse(ctx, req, new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.NOT_FOUND));
             return false;
         }
-        return bCheck;
+        return true;
     }
 
     private void handleWebSocketFrame(ChannelHandlerContext ctx, WebSocketFrame frame) {

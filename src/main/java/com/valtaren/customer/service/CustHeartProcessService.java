@@ -156,10 +156,7 @@ public class CustHeartProcessService{
     public void addCustHeart(String secondKey, String customerId){
         customerHeart.custSecond.put(customerId, secondKey);
         // a concurrent set: the ping task iterates it while agents connect and leave
-        if (customerHeart.allHeartMap.get(secondKey) == null){
-            customerHeart.allHeartMap.putIfAbsent(secondKey, Sets.<String>newConcurrentHashSet());
-        }
-        customerHeart.allHeartMap.get(secondKey).add(customerId);
+        customerHeart.allHeartMap.computeIfAbsent(secondKey, key -> Sets.<String>newConcurrentHashSet()).add(customerId);
         if (customerHeart.pingFailed.containsKey(customerId)){
             customerHeart.pingFailed.remove(customerId);
         }

@@ -44,10 +44,8 @@ public class CustomerChannelService {
     public boolean addCustomerChannel(CustomerSession session){
         // Sessions with a group id of 0 or less are indexed nowhere, and the caller gets false.
         if (session.getGroupId() > 0) {
-            if (!channelData.custGroupMap.containsKey(session.getGroupId())) {
-                channelData.custGroupMap.putIfAbsent(session.getGroupId(), Sets.<String>newConcurrentHashSet());
-            }
-            channelData.custGroupMap.get(session.getGroupId()).add(session.getCustomerId());
+            // a concurrent set, made once per group even when two agents of a new group connect at once
+            channelData.custGroupMap.computeIfAbsent(session.getGroupId(), key -> Sets.<String>newConcurrentHashSet()).add(session.getCustomerId());
             //添加一个customer会话, key是customerId, value是customerSession
             channelData.custSessionMap.put(session.getCustomerId(), session);
             //添加该项customer当前会话的channel, key是channelId, value是customerId
