@@ -1,4 +1,4 @@
-// Stands in for the IM platform's gateway (TCP 9090, DESIGN.md section 4): handshake with the token
+// Stands in for the IM platform's gateway (TCP 9090): handshake with the token
 // checked by the RSA private key, heartbeat, unread counts and pushes, and Sync over per-folder
 // message storage with sequence numbers and cursors.
 package stubs;

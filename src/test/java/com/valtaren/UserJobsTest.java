@@ -78,7 +78,7 @@ class UserJobsTest {
         assertEquals(uid, enter.getString("from"));
         assertEquals("1001", enter.getString("to"));
         assertEquals("您有新用户接入-" + uid, enter.getString("content"));
-        // no profile sent: the default avatar names the user (issue 8)
+        // no profile sent: the default avatar names the user
         assertEquals(uid, enter.getJSONObject("ext_content").getString("uid"));
         assertTrue(said(uid, 1).contains("本次由客服小王为您解答"));
         return uid;
@@ -164,7 +164,7 @@ class UserJobsTest {
         assertEquals("image", image.getJSONObject("content").getString("type"));
         assertTrue(image.getJSONObject("content").getString("image_url").endsWith("custGetImage?id=" + fid));
         assertTrue(image.getJSONObject("content").getString("image_thumb").endsWith("custGetImageThumb?id=" + fid));
-        // the time, not the file id (issue 8)
+        // the time, not the file id
         assertTrue(image.getString("time").matches(TIME), image.getString("time"));
         String h = rows(2, "select concat(`to`, ' ', wo, ' ', content) r from log_history where user_id=? and `from`=? and type='1'", uid, uid).toString();
         assertTrue(h.contains("1001 " + uid + "-global-") && h.contains("你好，在吗") && h.contains(fid), h);
