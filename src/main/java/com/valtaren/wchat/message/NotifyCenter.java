@@ -6,12 +6,12 @@ public class NotifyCenter
 	/**
 	 * add and clear do nothing, so notices put here are discarded.
 	 */
-	public static FackQueue clientNotifyChannel=new FackQueue<>();
+	public static FakeQueue clientNotifyChannel=new FakeQueue<>();
 
 	/**
 	 * 空实现的通知队列
 	 */
-	public static class FackQueue<T> {
+	public static class FakeQueue<T> {
 
 		public void clear() {
 		}
