@@ -71,7 +71,7 @@ class GetItemUnreadRespHandler extends BasicRespHandler {
 				} else {
 					unreadMap.put(suffix, new UnreadData(u.getNum(), u.getTime()));
 				}
-			} else if (FolderID.GROU_TAG.equals(stem)) {
+			} else if (FolderID.GROUP_TAG.equals(stem)) {
 				if (u.getNum() <= 0) {
 					continue;
 				}

@@ -48,7 +48,7 @@ public class SyncDecoder {
             } else {
                 notice = basicMetaProcess(uid, meta, convId, ConvType.single);
             }
-        } else if (FolderID.GROU_TAG.equals(stem)) {
+        } else if (FolderID.GROUP_TAG.equals(stem)) {
             convId = meta.getTo();
             notice = basicMetaProcess(uid, meta, convId, ConvType.group);
         } else if (FolderID.PUB_TAG.equals(stem) || FolderID.SUB_TAG.equals(stem)) {

@@ -5,7 +5,7 @@ package com.valtaren.wchat.protocol;
  */
 public class FolderID {
 	public static final String CONV_TAG = "conv";
-	public static final String GROU_TAG = "group";
+	public static final String GROUP_TAG = "group";
 	public static final String PROP_TAG = "prop";
 	public static final String SIP_TAG = "sip";
 	public static final String ROOM_TAG = "room";
