@@ -19,7 +19,7 @@ public class FileMessage extends MYMessage
 
     public int fileLength;
 
-    public List<Integer> hasReveive;
+    public List<Integer> hasReceive;
 
     public byte[] thumbData;
 
