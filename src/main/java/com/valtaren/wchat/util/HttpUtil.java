@@ -28,7 +28,7 @@ public class HttpUtil {
     private final ManagerCenter managerCenter;
 
     private Thread sendQueueThread = null;
-    private Thread reveWorkThread = null;
+    private Thread recvWorkThread = null;
 
     private volatile boolean closeExit = false;
     private Selector selector;
@@ -64,12 +64,12 @@ public class HttpUtil {
             }
         }
 
-        if (reveWorkThread != null) {
+        if (recvWorkThread != null) {
             try {
                 // wakeup makes a pending select return at once instead of waiting out its 10
                 // second timeout.
                 selector.wakeup();
-                reveWorkThread.join();
+                recvWorkThread.join();
                 selector.close();
             } catch (Exception e) {
                 logger.error("stop recv thread", e);
@@ -130,8 +130,8 @@ public class HttpUtil {
             // socket.
             socketChannel.register(selector, SelectionKey.OP_READ,
                     new DataReader(managerCenter));
-            reveWorkThread = new Thread(new RecvWorker());
-            reveWorkThread.start();
+            recvWorkThread = new Thread(new RecvWorker());
+            recvWorkThread.start();
             sendQueueThread = new Thread(new ClientSend());
             sendQueueThread.start();
             return true;
