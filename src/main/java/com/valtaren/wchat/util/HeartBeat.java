@@ -109,24 +109,24 @@ public class HeartBeat
 	/**
 	 * 启动心跳包定时器
 	 * @param startTime  开始时间
-	 * @param timesliceDefaulet 时间间隔
+	 * @param timeslice 时间间隔
 	 */
-	public void startTimer(long startTime, long timesliceDefaulet)
+	public void startTimer(long startTime, long timeslice)
 	{
 		if (null == timer)
 			timer = new Timer();
 		// Every call adds another repeating task to the same timer.
 		timer.schedule(new HeartBeatTask(),
-				startTime * 1000L, timesliceDefaulet
+				startTime * 1000L, timeslice
 						* 1000L);
 	}
 
 	/**
 	 * 重启心跳包定时器
 	 * @param startTime
-	 * @param timesliceDefaulet
+	 * @param timeslice
 	 */
-	public void restartTimer(long startTime, long timesliceDefaulet)
+	public void restartTimer(long startTime, long timeslice)
 	{
 		if (null == timer)
 			timer = new Timer();
@@ -137,7 +137,7 @@ public class HeartBeat
 			timer = new Timer();
 		}
 		timer.schedule(new HeartBeatTask(),
-				startTime * 1000L, timesliceDefaulet
+				startTime * 1000L, timeslice
 						* 1000L);
 	}
 
