@@ -17,8 +17,8 @@ public class WChatStore {
 
     final ManagerCenter managerCenter;
 
-    public WChatStore(ManagerCenter weimiApiImpl) {
-        this.managerCenter = weimiApiImpl;
+    public WChatStore(ManagerCenter managerCenter) {
+        this.managerCenter = managerCenter;
     }
 
     /**
