@@ -18,9 +18,9 @@ public enum ConvType {
 	/**
 	 * Looks up by assigned number, not position; values with no match give unknown.
 	 */
-	public static ConvType valueOf(int ordinal) {
+	public static ConvType valueOf(int value) {
 		for (ConvType t : ConvType.values()) {
-			if (ordinal == t.value)
+			if (value == t.value)
 				return t;
 		}
 		return unknown;

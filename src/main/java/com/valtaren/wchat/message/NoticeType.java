@@ -185,12 +185,12 @@ public enum NoticeType {
 	}
 
 	/**
-	 * Matches the assigned number, not ordinal(), whatever the parameter name says. For example,
+	 * Matches the assigned number, not ordinal(). For example,
 	 * 14 gives authLapse and 0 gives unknown.
 	 */
-	public static NoticeType valueOf(int ordinal) {
+	public static NoticeType valueOf(int value) {
 		for (NoticeType t : NoticeType.values()) {
-			if (ordinal == t.value)
+			if (value == t.value)
 				return t;
 		}
 		return unknown;
