@@ -190,11 +190,11 @@ public class HttpUtil {
                 ByteBuffer bb) {
 
             int send = 0;
-            int reminder = bb.limit();
+            int remainder = bb.limit();
             int tryNum = 1;
             long startTime = System.currentTimeMillis();
-            logger.debug("try to send date len=" + reminder);
-            while (!closeExit && reminder > 0) {
+            logger.debug("try to send date len=" + remainder);
+            while (!closeExit && remainder > 0) {
                 try {
                     send = socketChannel.write(bb);
                 } catch (Exception e) {
@@ -216,16 +216,16 @@ public class HttpUtil {
                         return;
                     }
                 }
-                reminder = reminder - send;
+                remainder = remainder - send;
                 // write may send only part of the buffer. With limit 100 and 40 bytes sent,
-                // reminder is 60 and position becomes 40.
-                bb.position(bb.limit() - reminder);
-                logger.debug("has send:" + send + ";reminder:" + reminder + ";try time:" + tryNum);
+                // remainder is 60 and position becomes 40.
+                bb.position(bb.limit() - remainder);
+                logger.debug("has send:" + send + ";reminder:" + remainder + ";try time:" + tryNum);
                 tryNum++;
             }
             // Each id is mapped through wChatStore before a sendfinished notice goes out for it;
             // a frame not written whole gets none.
-            if (reminder == 0 && msgIds != null && msgIds.size() != 0) {
+            if (remainder == 0 && msgIds != null && msgIds.size() != 0) {
                 for (String msgId : msgIds) {
                     msgId = wChatStore.getMsgId(msgId);
                     SendBackMessage sendBackMessage = new SendBackMessage();
