@@ -1,6 +1,7 @@
 package com.valtaren.wchat.handler;
 
 import com.valtaren.wchat.protocol.Weimi;
+import com.valtaren.wchat.protocol.WeimiSort;
 import com.valtaren.wchat.util.ManagerCenter;
 import com.valtaren.wchat.util.WChatStore;
 
@@ -110,7 +111,7 @@ public class ResponseProcessor {
         int sort = meyouPacket.getSort();
         switch (sort) {
 
-        case 1:
+        case WeimiSort.heartbeat:
             // Callback id "1" cancels its pending timeout. For any sort-1 packet, text longer than
             // five characters is stored as the token.
             if ("1".equals(callbackId)) {
@@ -124,7 +125,7 @@ public class ResponseProcessor {
                 managerCenter.setToken(token);
             break;
         // An empty callback id marks an unread-count response.
-        case 257:
+        case WeimiSort.wchat:
             // 根据callbackid判断处理方式
             if ("".equals(callbackId)) {
                 handler = getHandler("14");
@@ -149,20 +150,20 @@ public class ResponseProcessor {
             	wChatStore.syncBlockingQ.add(meyouPacket);
             }
             break;
-        case 273:
+        case WeimiSort.handshake:
             // 放入同步队列，以后再处理
             wChatStore.syncBlockingQ.add(meyouPacket);
             break;
-        case 274:
+        case WeimiSort.notice:
             // 消息通知
             handler = getHandler("11");
             handler.handle(meyouPacket);
             break;
-        case 321:
+        case WeimiSort.contact:
             handler = getHandler("19");
             handler.handle(meyouPacket);
             break;
-        case 388:
+        case WeimiSort.appproxy:
             handler = getHandler("19");
             handler.handle(meyouPacket);
             break;

@@ -11,6 +11,7 @@ import com.valtaren.wchat.protocol.WChatMessage.Meta;
 import com.valtaren.wchat.protocol.WChatMessage.SyncReq;
 import com.valtaren.wchat.protocol.WChatMessage.SyncResp;
 import com.valtaren.wchat.protocol.Weimi.WeimiPacket;
+import com.valtaren.wchat.protocol.WeimiSort;
 import com.valtaren.wchat.util.MessageEntity;
 import com.valtaren.wchat.util.WeimiUtil;
 
@@ -141,7 +142,7 @@ public class SyncRespHandler extends BasicRespHandler {
                 command = Command.Room;
         }
         SyncReq req = syncreqBuilder.build();
-        byte[] entity = WeimiUtil.generateRequestEntity("7", 257, req.toByteString(),
+        byte[] entity = WeimiUtil.generateRequestEntity("7", WeimiSort.wchat, req.toByteString(),
                 command);
         // The message ids travel with the request entity so they stay tied to the client changes
         // sent in it.

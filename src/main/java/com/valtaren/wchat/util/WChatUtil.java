@@ -17,6 +17,7 @@ import com.valtaren.wchat.protocol.WChatMessage.GroupOperation;
 import com.valtaren.wchat.protocol.WChatMessage.Meta;
 import com.valtaren.wchat.protocol.WChatMessage.MetaSet;
 import com.valtaren.wchat.protocol.WChatMessage.SyncReq;
+import com.valtaren.wchat.protocol.WeimiSort;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -47,7 +48,7 @@ public class WChatUtil {
 				.setKey(syncKey).build();
 		logger.debug("folderSync " + req);
 		byte[] entity = WeimiUtil.generateRequestEntity("8",
-				257, req.toByteString(),
+				WeimiSort.wchat, req.toByteString(),
 				Command.FolderSync);
 		MessageEntity messageEntity = new MessageEntity(entity);
 		return messageEntity;
@@ -59,7 +60,7 @@ public class WChatUtil {
 		logger.debug("folderDelete " + req);
 
 		byte[] entity = WeimiUtil.generateRequestEntity("10",
-				257, req.toByteString(),
+				WeimiSort.wchat, req.toByteString(),
 				Command.FolderDelete);
 		MessageEntity messageEntity = new MessageEntity(entity);
 		return messageEntity;
@@ -71,7 +72,7 @@ public class WChatUtil {
 		logger.debug("folderCreate " + req);
 
 		byte[] entity = WeimiUtil.generateRequestEntity("9",
-				257, req.toByteString(),
+				WeimiSort.wchat, req.toByteString(),
 				Command.FolderCreate);
 		MessageEntity messageEntity = new MessageEntity(entity);
 		return messageEntity;
@@ -88,7 +89,7 @@ public class WChatUtil {
 		logger.debug("sendFile " + req);
 
 		byte[] entity = WeimiUtil.generateRequestEntity("15",
-				257, req.toByteString(),
+				WeimiSort.wchat, req.toByteString(),
 				Command.SendFile);
 
 		return entity;
@@ -103,7 +104,7 @@ public class WChatUtil {
 		logger.debug("getFile " + req);
 
 		byte[] entity = WeimiUtil.generateRequestEntity("16",
-				257, req.toByteString(),
+				WeimiSort.wchat, req.toByteString(),
 				Command.GetFile);
 
 		MessageEntity messageEntity = new MessageEntity(entity);
@@ -118,7 +119,7 @@ public class WChatUtil {
 		logger.debug("getFile " + req);
 
 		byte[] entity = WeimiUtil.generateRequestEntity("16",
-				257, req.toByteString(),
+				WeimiSort.wchat, req.toByteString(),
 				Command.GetFile);
 
 		MessageEntity messageEntity = new MessageEntity(entity);
@@ -296,7 +297,7 @@ public class WChatUtil {
 		}
 
 		byte[] entity = WeimiUtil.generateRequestEntity("7",
-				257,
+				WeimiSort.wchat,
 				syncreqBuilder.build().toByteString(), command);
 		// The ids of the changes sent go with the request so replies can be matched to them.
 		MessageEntity messageEntity = new MessageEntity(msgid, entity);
@@ -314,7 +315,7 @@ public class WChatUtil {
 
 	public void getUnreadItem() {
 		byte[] entity = WeimiUtil.generateRequestEntity("14",
-				257, null, Command.GetItemUnread);
+				WeimiSort.wchat, null, Command.GetItemUnread);
 		MessageEntity messageEntity = new MessageEntity(entity);
 		logger.debug("send getUnreadItem request");
 		try {
@@ -330,7 +331,7 @@ public class WChatUtil {
 		logger.debug("groupCreate " + req);
 
 		byte[] entity = WeimiUtil.generateRequestEntity("13",
-				257, req.toByteString(),
+				WeimiSort.wchat, req.toByteString(),
 				Command.FolderCreate);
 		MessageEntity messageEntity = new MessageEntity(entity);
 		return messageEntity;
@@ -381,7 +382,7 @@ public class WChatUtil {
 		logger.debug("groupMemberManager " + req);
 
 		byte[] entity = WeimiUtil.generateRequestEntity("17",
-				257, req.toByteString(),
+				WeimiSort.wchat, req.toByteString(),
 				Command.ItemOperations);
 		MessageEntity messageEntity = new MessageEntity(entity);
 		return messageEntity;
