@@ -78,7 +78,7 @@ public class SyncRespHandler extends BasicRespHandler {
                     boolean taskbool = t.cancel(true);
                     logger.debug("taskbool:" + taskbool + ":" + t.isCancelled());
                     wChatStore.tagTimeList.remove(msgId);
-                    msgId = wChatStore.getAndRemoveMsgId(msgId);
+                    wChatStore.getAndRemoveMsgId(msgId);
                 }
             }
         }

@@ -157,13 +157,12 @@ public class ManagerCenter {
      * The global user entry and the heartbeat are registered only after connect succeeds.
      */
     public boolean login() {
-        boolean success = false;
         if (connect(false)) {
             GlobalUserData.Init().addGlobalUser(authToken.uid, null);
             heartBeatManager.add(this, wChatStore);
             return true;
         }
-        return success;
+        return false;
     }
 
     /**

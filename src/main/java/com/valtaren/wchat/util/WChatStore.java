@@ -85,7 +85,7 @@ public class WChatStore {
             ScheduledFuture t = tagTimeList.get(timerTag);
             t.cancel(true);
             tagTimeList.remove(timerTag);
-            timerTag = getAndRemoveMsgId(timerTag);
+            getAndRemoveMsgId(timerTag);
         }
         tagTimeList.clear();
         syncFolder.clear();

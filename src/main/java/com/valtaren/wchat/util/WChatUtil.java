@@ -50,8 +50,7 @@ public class WChatUtil {
 		byte[] entity = WeimiUtil.generateRequestEntity("8",
 				WeimiSort.wchat, req.toByteString(),
 				Command.FolderSync);
-		MessageEntity messageEntity = new MessageEntity(entity);
-		return messageEntity;
+		return new MessageEntity(entity);
 	}
 
 	public MessageEntity folderDelete(String touid) {
@@ -62,8 +61,7 @@ public class WChatUtil {
 		byte[] entity = WeimiUtil.generateRequestEntity("10",
 				WeimiSort.wchat, req.toByteString(),
 				Command.FolderDelete);
-		MessageEntity messageEntity = new MessageEntity(entity);
-		return messageEntity;
+		return new MessageEntity(entity);
 	}
 
 	public MessageEntity folderCreate(String touid) {
@@ -74,8 +72,7 @@ public class WChatUtil {
 		byte[] entity = WeimiUtil.generateRequestEntity("9",
 				WeimiSort.wchat, req.toByteString(),
 				Command.FolderCreate);
-		MessageEntity messageEntity = new MessageEntity(entity);
-		return messageEntity;
+		return new MessageEntity(entity);
 	}
 
 	/**
@@ -88,11 +85,9 @@ public class WChatUtil {
 				.build();
 		logger.debug("sendFile " + req);
 
-		byte[] entity = WeimiUtil.generateRequestEntity("15",
+		return WeimiUtil.generateRequestEntity("15",
 				WeimiSort.wchat, req.toByteString(),
 				Command.SendFile);
-
-		return entity;
 	}
 
 	public MessageEntity getFile(String fileId, int limit, int index)
@@ -107,8 +102,7 @@ public class WChatUtil {
 				WeimiSort.wchat, req.toByteString(),
 				Command.GetFile);
 
-		MessageEntity messageEntity = new MessageEntity(entity);
-		return messageEntity;
+		return new MessageEntity(entity);
 	}
 
 	/**
@@ -122,8 +116,7 @@ public class WChatUtil {
 				WeimiSort.wchat, req.toByteString(),
 				Command.GetFile);
 
-		MessageEntity messageEntity = new MessageEntity(entity);
-		return messageEntity;
+		return new MessageEntity(entity);
 	}
 
 	public WChatMessage.Meta generatedTextMeta(String msgId, String touid,
@@ -333,8 +326,7 @@ public class WChatUtil {
 		byte[] entity = WeimiUtil.generateRequestEntity("13",
 				WeimiSort.wchat, req.toByteString(),
 				Command.FolderCreate);
-		MessageEntity messageEntity = new MessageEntity(entity);
-		return messageEntity;
+		return new MessageEntity(entity);
 	}
 
 	public MessageEntity groupMemberManager(String groupId,
@@ -384,8 +376,7 @@ public class WChatUtil {
 		byte[] entity = WeimiUtil.generateRequestEntity("17",
 				WeimiSort.wchat, req.toByteString(),
 				Command.ItemOperations);
-		MessageEntity messageEntity = new MessageEntity(entity);
-		return messageEntity;
+		return new MessageEntity(entity);
 	}
 
 }
