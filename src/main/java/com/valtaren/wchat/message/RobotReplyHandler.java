@@ -6,4 +6,4 @@ public enum RobotReplyHandler
      * These values carry no numeric code; only name and ordinal identify them.
      */
     question, agent;
-};
+}

@@ -56,8 +56,6 @@ public class WChatStore {
         }
     }
 
-    ;
-
     public QueueAdapter messageQ = new QueueAdapter();
 
     public Map<String, String> syncKeys = new ConcurrentHashMap<String, String>();
