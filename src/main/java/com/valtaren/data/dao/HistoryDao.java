@@ -10,8 +10,8 @@ public interface HistoryDao extends BaseDao<History, Long> {
 	History save(String from, String to, String wo, String content, String ext);
 
 	/**
-	 * Returns up to num rows for wo, newest first; pageId above 0 pages below it.
+	 * Returns up to num rows for userId, newest first; pageId above 0 pages below it.
 	 */
-	List<History> getHistory(String wo, int num, long pageId);
+	List<History> getHistory(String userId, int num, long pageId);
 
 }

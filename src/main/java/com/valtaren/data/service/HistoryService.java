@@ -10,5 +10,5 @@ public interface HistoryService {
      */
     History saveHistory(String from, String to, String session, String content, String ext);
     History saveHistory(History history);
-    List<History> getHistory(String dialogId, int num, long nextId);
+    List<History> getHistory(String userId, int num, long nextId);
 }

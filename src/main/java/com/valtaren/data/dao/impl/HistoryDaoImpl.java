@@ -35,7 +35,7 @@ public class HistoryDaoImpl extends BaseDaoMysqlImpl<History, Long> implements
 	}
 
 	@Override
-	public List<History> getHistory(String wo, int num, long pageId) {
+	public List<History> getHistory(String userId, int num, long pageId) {
 
 		List<Object> params = new ArrayList<>();
 		
@@ -55,7 +55,7 @@ public class HistoryDaoImpl extends BaseDaoMysqlImpl<History, Long> implements
 						+ "order by id desc "
 						+ "limit ?";
 		// pageId, when added, precedes these values, matching its placeholder before user_id.
-		params.add(wo);
+		params.add(userId);
 		params.add(num);
 		return this.search(sql, params);
 	}

@@ -30,7 +30,7 @@ public class HistoryServiceImpl implements HistoryService {
     }
 
     @Override
-    public List<History> getHistory(String dialogId, int num, long nextId) {
-        return historyDao.getHistory(dialogId, num, nextId);
+    public List<History> getHistory(String userId, int num, long nextId) {
+        return historyDao.getHistory(userId, num, nextId);
     }
 }
