@@ -68,7 +68,7 @@ public class CustOfficialMsg {
         return noCustContent.toJSONString();
     }
 
-    public static String NoteMessagetReply() {
+    public static String noteMessageReply() {
         JSONObject noCustContent = new JSONObject();
         noCustContent.put("type", "text");
         noCustContent.put("content", "已收到您的留言，我们会尽快联系您");

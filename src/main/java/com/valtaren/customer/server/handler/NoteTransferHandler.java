@@ -67,7 +67,7 @@ public class NoteTransferHandler extends MsgTransferBase {
 			messageService.saveNote(session.getUserId(), msg.text);
 			log.info("received note message : " + msg.text);
 			wChatClient.sendMessage("", session.getUserId(), session.getCustomerFrom(),
-					CustOfficialMsg.NoteMessagetReply(), session.getExtContent());
+					CustOfficialMsg.noteMessageReply(), session.getExtContent());
 		} else if (notice.getNoticeType() == NoticeType.filemessage) {
 
 			FileMessage fileMessage = (FileMessage) notice.getObject();
@@ -97,7 +97,7 @@ public class NoteTransferHandler extends MsgTransferBase {
 			messageService.saveNote(session.getUserId(), content.toJSONString());
 			log.info("received note image : " + content.toJSONString());
 			 wChatClient.sendMessage("", session.getUserId(), session.getCustomerFrom(),
-			 CustOfficialMsg.NoteMessagetReply(), session.getExtContent());
+			 CustOfficialMsg.noteMessageReply(), session.getExtContent());
 		}else if(NoticeType.mixedtextmessage == notice.getNoticeType()) {
 			 TextMessage textMessage = (TextMessage)notice.getObject();
 	            
