@@ -72,9 +72,9 @@ class NotifySessionTest {
         StandIns.startAll();
         String uid = "n" + System.nanoTime();
         byte[] data = ("notice for " + uid).getBytes(StandardCharsets.UTF_8);
-        NotifySession.rpcsendMessage(uid, NOTIFY, data);
+        NotifySession.rpcSendMessage(uid, NOTIFY, data);
         assertTrue(NotifyServer.RECEIVED.stream().anyMatch(c -> uid.equals(c.touid()) && Arrays.equals(data, c.data())));
-        NotifySession.rpcsendMessage(uid + "-x", "127.0.0.1:1", data);
+        NotifySession.rpcSendMessage(uid + "-x", "127.0.0.1:1", data);
         assertEquals(0, received("send", uid + "-x", null), "unreachable server: dropped");
 
         NotifySession s = new NotifySession();

@@ -83,7 +83,7 @@ public class NotifySession implements Externalizable {
      * Pads the last dotted part to two digits and drops that dot: "1.2.3" gives "1.203", "2.5"
      * gives 205.0. Needs at least one dot, otherwise substring throws.
      */
-    public float sdkVersionparseFloat() {
+    public float sdkVersionParseFloat() {
         if (getSdkVersion() == null)
             return 0;
         int index = getSdkVersion().lastIndexOf(".");
@@ -170,7 +170,7 @@ public class NotifySession implements Externalizable {
      * Sends only when a connected client exists for the address; otherwise the data is dropped.
      * Thrift errors are logged, not rethrown.
      */
-    public static void rpcsendMessage(String to, String address, byte[] data) {
+    public static void rpcSendMessage(String to, String address, byte[] data) {
         RpcPoolClient client = RpcServiceManager.getInstance().getRpcClient(address);
         if (null != client && client.isConnected()) {
             try {
@@ -187,11 +187,11 @@ public class NotifySession implements Externalizable {
         }
         // The literal string "null" is rejected as well as null, the same check as addWebSession.
         if (isWebOnline() && this.webSessionAddress != null && !this.webSessionAddress.equals("null")) {
-            rpcsendText(this.webSessionAddress, text);
+            rpcSendText(this.webSessionAddress, text);
         }
     }
     
-    public static void rpcsendText(String address, String text) {
+    public static void rpcSendText(String address, String text) {
         if (address == null) {
             return;
         }
