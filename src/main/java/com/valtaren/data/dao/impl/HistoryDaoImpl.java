@@ -39,15 +39,15 @@ public class HistoryDaoImpl extends BaseDaoMysqlImpl<History, Long> implements
 
 		List<Object> params = new ArrayList<>();
 		
-		String tmp = "";
+		String idCondition = "";
 		// Keyset paging: pass the smallest id already received to fetch older rows. A pageId of 0
 		// or less starts from the newest row.
 		if (pageId > 0) {
-			tmp = "and id < ? ";
+			idCondition = "and id < ? ";
 			params.add(pageId);
 		}
 		String sql = "select * from log_history where 1=1 "
-						+ tmp 			
+						+ idCondition 			
 						+ "and user_id = ? "
 						/**
 						 	按id最大的倒序排列，晚插入的数据可以先返回

@@ -28,9 +28,9 @@ public class OnlineServiceImpl implements OnlineService {
 		params.add(online.getSession());
 		params.add(online.getStatus());
 		List<Online> rows = onlineDao.search(sql, params);
-		Online tmp = rows.get(rows.size() - 1);
+		Online stored = rows.get(rows.size() - 1);
 		// Only the duration is copied; the stored row, not the argument, is written back.
-		tmp.setDuration(online.getDuration());
-		return onlineDao.update(tmp);
+		stored.setDuration(online.getDuration());
+		return onlineDao.update(stored);
 	}
 }
