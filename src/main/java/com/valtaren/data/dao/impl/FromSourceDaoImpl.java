@@ -22,9 +22,6 @@ public class FromSourceDaoImpl extends BaseDaoMysqlImpl<FromSource, Long>
 		// REPLACE deletes a row clashing on a unique key before inserting. The logged count is
 		// then 2 rather than 1.
 		String sql = "replace into from_source(user_id,from_source) values(?,?)";
-		FromSource fs = new FromSource();
-		fs.setUserId(userId);
-		fs.setFromSource(fromSource);
 		List<Object> params = new ArrayList<>();
 		params.add(userId);
 		params.add(fromSource);

@@ -3,7 +3,6 @@ package com.valtaren.data.service.impl;
 import com.valtaren.data.dao.FromSourceDao;
 import com.valtaren.data.service.FromSourceService;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -21,9 +20,7 @@ public class FromSourceServiceImpl implements FromSourceService {
 	}
 	
 	public Map<String, Object> findByUid(String userId) {
-		// This empty list is replaced at once by the DAO result.
-		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		list = fromSourceDao.findByUserId(userId);
+		List<Map<String, Object>> list = fromSourceDao.findByUserId(userId);
 		// Null and empty results both give null, so callers must check for null; any rows after
 		// the first are ignored.
 		if(list != null && list.size() > 0 ){
