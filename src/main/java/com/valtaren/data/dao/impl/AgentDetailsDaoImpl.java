@@ -281,7 +281,7 @@ public class AgentDetailsDaoImpl extends
 					+ ") c on a.uid = c.uid  "
 					+ ")"; 
 			// The query has no placeholders, so no parameters are bound.
-			return this.search(sql, (List<Object>) null);
+			return this.search(sql, null);
 		} else {
 			// Map keys are matched as column names, so this returns stored rows whose create_date
 			// equals the date.
