@@ -63,7 +63,7 @@ public class CustOfficialMsg {
     public static String userSessionSuccess() {
         JSONObject noCustContent = new JSONObject();
         noCustContent.put("type", "text");
-        noCustContent.put("content", "本次人工服务已结束，感谢您的来访");
+        noCustContent.put("content", USER_SESSION_SUCCESS);
         noCustContent.put("data_id", DataIdEnum.system.getType());
         return noCustContent.toJSONString();
     }
@@ -71,7 +71,7 @@ public class CustOfficialMsg {
     public static String noteMessageReply() {
         JSONObject noCustContent = new JSONObject();
         noCustContent.put("type", "text");
-        noCustContent.put("content", "已收到您的留言，我们会尽快联系您");
+        noCustContent.put("content", NOTE_MESSAGE_REPLY);
         noCustContent.put("data_id", DataIdEnum.system.getType());
         return noCustContent.toJSONString();
     }

@@ -42,7 +42,7 @@ public class NotifySession implements Externalizable {
      * 连接状态
      * @see STAT
      */
-    private volatile int stat = 8;
+    private volatile int stat = STAT.PHONE_ONLINE;
 
     private String udid;
 
@@ -384,7 +384,7 @@ public class NotifySession implements Externalizable {
     
     public boolean isAndroid() {
         // x_client_id must be non-null. App id "2" counts as Android whatever the client id.
-        return getX_client_id().contains("android") || "2".equals(appType().getAppId());
+        return getX_client_id().contains("android") || AppType.APP_OLD.equals(appType().getAppId());
     }
 
 }
