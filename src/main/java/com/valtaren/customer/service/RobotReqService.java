@@ -21,24 +21,20 @@ public class RobotReqService {
      * @return
      */
     public String getRobotWelcomeWord() {
-        // Returns the raw response cast to String. The welcome call always sends the fixed
+        // Returns the raw response. The welcome call always sends the fixed
         // arguments "0" and the literal shown.
-        String result = (String) httpUtils.execRequest(AssembleHttpUtils.SendReq.WELCOME_TAGS, new Object[]{"0", "库拍"});
-        return result;
+        return httpUtils.execRequest(AssembleHttpUtils.SendReq.WELCOME_TAGS, new Object[]{"0", "库拍"});
     }
 
     public String getRobotReplies(String robotId, String message) {
-        String result = (String) httpUtils.execRequest(AssembleHttpUtils.SendReq.ROBOT_AUTO_REPLY, new Object[]{robotId, message});
-        return result;
+        return httpUtils.execRequest(AssembleHttpUtils.SendReq.ROBOT_AUTO_REPLY, new Object[]{robotId, message});
     }
 
     public String getAnswerByQuestion(String robotId, String questionId){
-        String result = (String) httpUtils.execRequest(AssembleHttpUtils.SendReq.GET_ANSWER_BY_QUESTION, new Object[]{robotId, questionId});
-        return result;
+        return httpUtils.execRequest(AssembleHttpUtils.SendReq.GET_ANSWER_BY_QUESTION, new Object[]{robotId, questionId});
     }
 
     public String getImageReply(String robotId) {
-        String result = (String) httpUtils.execRequest(AssembleHttpUtils.SendReq.ROBOT_IMAGE_REPLY, new Object[]{robotId});
-        return result;
+        return httpUtils.execRequest(AssembleHttpUtils.SendReq.ROBOT_IMAGE_REPLY, new Object[]{robotId});
     }
 }
