@@ -189,7 +189,7 @@ public class MessageService {
         // The loop count matches MAX_THREAD_NUM. With three workers, records enqueued in order can
         // reach the database in a different order, for example a saveOnline and a later
         // updateOnline for the same session.
-        for (int i = 0; i < 3; i ++){
+        for (int i = 0; i < MAX_THREAD_NUM; i ++){
             threads.execute(new Runnable() {
                 public void run() {
                     while (true){
