@@ -88,8 +88,8 @@ public class WebSocketServerHandler extends SimpleChannelInboundHandler<Object> 
             return;
         }
 
-        Long groupId = requestMap.get(Constants.GROUP_ID) == null ? 0L : (Long) requestMap.get(Constants.GROUP_ID);
-        if (groupId <= 0L) {
+        Long groupId = requestMap.get(Constants.GROUP_ID) == null ? CustomerConstant.INVALID_GROUP_ID : (Long) requestMap.get(Constants.GROUP_ID);
+        if (groupId <= CustomerConstant.INVALID_GROUP_ID) {
             LOGGER.warn(String.format("login group_id is not valid, customer_id %s, group_id %s", customerId, groupId));
             sendHttpResponse(ctx, req, new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.BAD_REQUEST));
             return;

@@ -1,6 +1,7 @@
 package com.valtaren.customer.service;
 
 import com.google.common.collect.Sets;
+import com.valtaren.constant.CustomerConstant;
 import com.valtaren.customer.domain.CustomerChannelData;
 import com.valtaren.customer.domain.CustomerSession;
 
@@ -43,7 +44,7 @@ public class CustomerChannelService {
     **/
     public boolean addCustomerChannel(CustomerSession session){
         // Sessions with a group id of 0 or less are indexed nowhere, and the caller gets false.
-        if (session.getGroupId() > 0) {
+        if (session.getGroupId() > CustomerConstant.INVALID_GROUP_ID) {
             // a concurrent set, made once per group even when two agents of a new group connect at once
             channelData.custGroupMap.computeIfAbsent(session.getGroupId(), key -> Sets.<String>newConcurrentHashSet()).add(session.getCustomerId());
             //添加一个customer会话, key是customerId, value是customerSession
@@ -65,7 +66,7 @@ public class CustomerChannelService {
         session.setUpdateTime(new Date());
         session.setStatus(CustomerSession.CustStatus.LEAVE.getStatus());
         // The new status period starts as a fresh record with duration 0.
-        messageService.saveOnline(session.getCustomerId(), String.valueOf(session.getStatus()), session.getChannel().id().asLongText(), 0L);
+        messageService.saveOnline(session.getCustomerId(), String.valueOf(session.getStatus()), session.getChannel().id().asLongText(), CustomerConstant.DEFAULT_DURATION);
     }
 
     public void custOnline(CustomerSession session){
@@ -75,7 +76,7 @@ public class CustomerChannelService {
         messageService.updateOnline(String.valueOf(session.getStatus()), session.getChannel().id().asLongText(), duration);
         session.setUpdateTime(new Date());
         session.setStatus(CustomerSession.CustStatus.ON_LINE.getStatus());
-        messageService.saveOnline(session.getCustomerId(), String.valueOf(session.getStatus()), session.getChannel().id().asLongText(), 0L);
+        messageService.saveOnline(session.getCustomerId(), String.valueOf(session.getStatus()), session.getChannel().id().asLongText(), CustomerConstant.DEFAULT_DURATION);
     }
 
     /**

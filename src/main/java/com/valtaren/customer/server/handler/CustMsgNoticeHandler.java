@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Sets;
 import com.valtaren.constant.CustOfficialMsg;
 import com.valtaren.constant.CustType;
+import com.valtaren.constant.CustomerConstant;
 import com.valtaren.customer.domain.CustomerSession;
 import com.valtaren.customer.domain.UserSession;
 import com.valtaren.customer.service.CustomerChannelService;
@@ -121,7 +122,7 @@ public class CustMsgNoticeHandler extends MsgNoticeBase {
         if(jsonObject.getJSONObject("content").getString("type").equals(CustMsgType.image.name())){
             String fid = jsonObject.getJSONObject("content").getString("fid");
             Integer fileLengthByte = jsonObject.getJSONObject("content").getInteger("file_length_byte");
-            wChatClient.sendImage(msgId, fid, userId, userSession.getCustomerFrom(), fileLengthByte==null?5*1024*1024:fileLengthByte, fid+".jpg",jsonObject.getString("ext_content"),MetaMessageType.image);
+            wChatClient.sendImage(msgId, fid, userId, userSession.getCustomerFrom(), fileLengthByte==null?CustomerConstant.DEFAULT_FILE_SIZE:fileLengthByte, fid+".jpg",jsonObject.getString("ext_content"),MetaMessageType.image);
             buildUserDialog(userSession, UserSession.SessionStatsStatus.custToUser, null, null);
         }else if(jsonObject.getJSONObject("content").getString("type").equals(CustMsgType.text.name())){
             wChatClient.sendMessage(msgId, userId,  userSession.getCustomerFrom(), jsonObject.getString("content"), jsonObject.getString("ext_content"),MetaMessageType.text);
