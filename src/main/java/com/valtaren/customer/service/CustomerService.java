@@ -5,9 +5,9 @@ import com.alibaba.fastjson.JSONObject;
 public interface CustomerService {
 
     /**
-     * Returns customer information as JSON, built from the given content, user id and source mark.
+     * Returns customer information as JSON, built from the sign-in with the given phone number and password.
      */
-    JSONObject getCustomerInfo(String content, String userId, String sourceMark);
+    JSONObject getCustomerInfo(String phoneNumber, String password, String jsonCallback);
 
     /**
     * 获取用户详细信息
