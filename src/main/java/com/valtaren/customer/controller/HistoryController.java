@@ -29,7 +29,6 @@ public class HistoryController {
                              @RequestParam(name = "next_id", required = false, defaultValue = "0") long nextId,
                              @RequestParam(name = "json_callback", required = true) String jsonCallback) {
         List<History> histories = historyService.getHistory(userId, num, nextId);
-        jsonCallback = RequestParamUtil.jsonpCallback(jsonCallback) + "(" + JSONObject.toJSONString(histories) + ")";
-        return jsonCallback;
+        return RequestParamUtil.jsonpCallback(jsonCallback) + "(" + JSONObject.toJSONString(histories) + ")";
     }
 }

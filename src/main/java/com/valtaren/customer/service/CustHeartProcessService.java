@@ -122,9 +122,7 @@ public class CustHeartProcessService{
                                 log.info("remove unactive customer:" + entry.getKey());
                             }
                             else {
-                                Long count = entry.getValue();
-                                count = count + 1L;
-                                customerHeart.pingFailed.put(entry.getKey(), count);
+                                customerHeart.pingFailed.put(entry.getKey(), entry.getValue() + 1L);
                             }
                         }
                     }

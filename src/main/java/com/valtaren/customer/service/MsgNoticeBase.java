@@ -179,7 +179,6 @@ public class MsgNoticeBase {
             dialog.custReceFlag=true;
 
         }else if(type==UserSession.SessionStatsStatus.custTransfer){
-            UserSession.SessionStatsBase dialog=target.dialog;
             //客服转接
 
         }else if(type==UserSession.SessionStatsStatus.userLeavecs){
