@@ -47,7 +47,7 @@ public class WebSocketServer {
     // 自定义destroy方法
     @PreDestroy
     public void stop() throws Exception {
-        LOGGER.info(String.format("destroy websocket server"));
+        LOGGER.info("destroy websocket server");
         bossGroup.shutdownGracefully();
         workerGroup.shutdownGracefully();
     }

@@ -73,7 +73,7 @@ public class UserTimeOutProcessService {
                 try {
                     ConcurrentMap<String, UserSession> userMap = userSessionData.userMap;
 
-                    log.info(("userSession.size:" + userMap.size()));
+                    log.info("userSession.size:" + userMap.size());
 
                     for (String userId : userMap.keySet()) {
 
